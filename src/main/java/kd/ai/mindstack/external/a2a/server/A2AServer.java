@@ -1,0 +1,7 @@
+/*
+ * An empty server class with no fields or methods.
+ */
+package kd.ai.mindstack.external.a2a.server;
+
+public class A2AServer {
+}

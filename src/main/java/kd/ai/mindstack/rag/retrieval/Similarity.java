@@ -1,0 +1,10 @@
+/*
+ * Enumerates the three vector similarity measures a search may request.
+ */
+package kd.ai.mindstack.rag.retrieval;
+
+public enum Similarity {
+    COSINE,
+    DOT,
+    EUCLIDEAN
+}

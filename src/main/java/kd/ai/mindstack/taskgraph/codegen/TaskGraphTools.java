@@ -1,0 +1,4 @@
+package kd.ai.mindstack.taskgraph.codegen;
+
+public interface TaskGraphTools {
+}
