@@ -98,8 +98,12 @@ public interface TaskGraph {
 		return new TaskNode(name, task);
 	}
 
-	static Task TaskFn(String name, Function<TaskGraph, Object> task) {
-		return new TaskNode(name, task);
+	/**
+	 * Creates a task whose function's value is its result, typed as the function returns it.
+	 */
+	@SuppressWarnings("unchecked")
+	static <R> Executable<R> TaskFn(String name, Function<TaskGraph, R> task) {
+		return (Executable<R>) (Executable<?>) new TaskNode(name, (Function<TaskGraph, Object>) task);
 	}
 
 	/**

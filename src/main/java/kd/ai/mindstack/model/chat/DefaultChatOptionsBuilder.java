@@ -6,6 +6,8 @@
  */
 package kd.ai.mindstack.model.chat;
 
+import kd.ai.mindstack.model.chat.ChatOptions.Builder;
+
 import java.util.List;
 import java.util.Map;
 

@@ -127,11 +127,12 @@ public final class InvokeData implements Logable {
         return toReturn(parameterType, context);
     }
 
+    @SuppressWarnings("unchecked")
     public <T> T toReturn(AgentContext context) {
         // Needs the returnType from construction, which callers of fromArguments or fromResult may
         // have passed as null.
         Assert.notNull(this.returnType, "returnType cannot be null");
-        return toReturn(this.returnType, context);
+        return toReturn((Class<T>) this.returnType, context);
     }
     public <T> T toReturn(Class<T> returnType, AgentContext context) {
         // A lone entry is converted by itself. Otherwise the whole map goes to the converter.

@@ -1,0 +1,12 @@
+/*
+ * TEXT media attached to a message; nothing reads its content yet, so it only names its type.
+ */
+package kd.ai.mindstack.data.media;
+
+public class Text implements Media {
+
+    @Override
+    public MediaType getType() {
+        return MediaType.TEXT;
+    }
+}
