@@ -34,6 +34,7 @@ import kd.ai.mindstack.agent.prompt.var.VarProvider;
 import kd.ai.mindstack.agent.reasoner.Reasoner;
 import kd.ai.mindstack.agent.tool.ToolObject;
 import kd.ai.mindstack.agent.tool.service.ToolServiceImpl;
+import kd.ai.mindstack.config.DefaultConfiguration;
 import kd.ai.mindstack.data.message.AIMessage;
 import kd.ai.mindstack.data.message.Message;
 import kd.ai.mindstack.data.message.SystemMessage;
@@ -255,8 +256,10 @@ final class AgentBuilderImpl<T> implements AgentBuilder<T>, Logable {
     public AgentBuilder<T> tools(List<String> identifiers, Predicate<ToolObject> toolFilter) {
         Assert.notNull(identifiers, "identifiers cannot be null");
         // Identifiers resolve through the provider the context holds at this moment, so
-        // toolProvider must be called first for a custom provider to apply here.
-        ToolProvider provider = context.getToolProvider();
+        // toolProvider must be called first for a custom provider to apply here; without one the
+        // configured default provider is used.
+        ToolProvider provider = context.getToolProvider() != null ? context.getToolProvider()
+                : DefaultConfiguration.get().toolProvider();
         for (String id : identifiers) {
             // Null identifiers are skipped, as are identifiers for which the provider returns
             // null.

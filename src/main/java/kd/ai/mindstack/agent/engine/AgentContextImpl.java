@@ -169,15 +169,13 @@ public final class AgentContextImpl implements AgentContext {
         // 通过sessionManager完成上下文到会话的绑定
         this.session = defaultConfiguration.sessionManager().getOrCreateSession(sessionId, this);
         this.memory = memoryProvider.createMemory(sessionId, memoryId);
-        // A null selector keeps whatever selector the new memory starts with.
-        if (messageSelector != null) {
-            memory.setMessageSelector(messageSelector);
-        }
+        // Without a selector from the builder, the configuration's default window applies.
+        memory.setMessageSelector(messageSelector != null ? messageSelector : defaultConfiguration.createMessageSelector());
         // 初始化消息
         memory.add(messages);
-        // The limit is read from global configuration on each build and replaces any earlier value
-        // on the tool service.
-        toolService.setMaxToolCalls(defaultConfiguration.maxToolCalls());
+        // The limit set on the builder (or the configured default) stays; only the countdown is
+        // refilled.
+        toolService.resetSequentialToolCalls();
     }
 
     /**

@@ -1,5 +1,5 @@
 /*
- * Creates a memory for an id and agent id; provider returns a factory whose memories all share the
+ * Creates a memory for a session id and memory id; provider returns a factory whose memories all share the
  * given store.
  */
 package kd.ai.mindstack.provider.memory;
@@ -9,9 +9,9 @@ import kd.ai.mindstack.agent.memory.Memory;
 import kd.ai.mindstack.agent.memory.store.MemoryStore;
 
 public interface MemoryProvider {
-    Memory createMemory(long id, long agentId);
+    Memory createMemory(long sessionId, long memoryId);
 
     static MemoryProvider provider(MemoryStore memoryStore) {
-        return (id, agentId) -> new DefaultMemory(id, agentId, memoryStore);
+        return (sessionId, memoryId) -> new DefaultMemory(memoryId, sessionId, memoryStore);
     }
 }

@@ -24,7 +24,8 @@ public final class LLMConverter implements Logable {
 
 	/**
 	 * With a parser, an AIMessage is reduced to its non-thinking text unless the target is itself
-	 * an AIMessage type, and only a String result is parsed, after thinking content is removed. A
+	 * an AIMessage type, and only a String result is parsed, after thinking content is removed; the
+	 * parsed value is then converted to toType. A
 	 * non-String result, or a type with no parser, falls through to ObjectConverter.
 	 */
 	public static <T> T convert(Object result, Class<T> toType, AgentContext context) {
@@ -35,7 +36,8 @@ public final class LLMConverter implements Logable {
 				result = ((AIMessage) result).getNonThinkText();
 			}
 			if (result instanceof String) {
-				return outputParser.parse(AgentUtil.removeThinking((String) result));
+				// 解析结果再转为目标类型，如 BigDecimal 转 int、Date 转 Timestamp
+				return ObjectConverter.convert(outputParser.parse(AgentUtil.removeThinking((String) result)), toType);
 			}
 		}
 		// 否则当成普通类型转换：String OR 对象

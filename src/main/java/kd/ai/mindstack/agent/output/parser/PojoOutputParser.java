@@ -22,7 +22,7 @@ public class PojoOutputParser implements OutputParser<Object> {
 				"Do not include markdown code blocks in your response." +
 				"Remove the ```json markdown from the output." +
 				"Here is the JSON Schema instance your output must adhere to:```json\n" +
-				SchemaGenerator.genFunctionSchemaJson(cls) +
+				SchemaGenerator.genFunctionSchemaJson(cls).getValue() +
 				"\n```";
 	}
 

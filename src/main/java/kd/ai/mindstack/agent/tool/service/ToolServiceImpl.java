@@ -27,6 +27,7 @@ import kd.ai.mindstack.agent.tool.action.Action;
 import kd.ai.mindstack.agent.tool.action.InvokeData;
 import kd.ai.mindstack.agent.tool.action.MethodAction;
 import kd.ai.mindstack.config.DefaultConfiguration;
+import kd.ai.mindstack.data.message.AIMessage;
 import kd.ai.mindstack.exception.MindStackException;
 import kd.ai.mindstack.exception.SequentialToolCallLimitExceededException;
 import kd.ai.mindstack.model.chat.request.ToolChoice;
@@ -143,6 +144,10 @@ public class ToolServiceImpl implements Logable, ToolService {
         // Takes the first value of the chain's result. For a MethodAction on a class, that is the
         // return value wrapped by InvokeData.fromResult.
         Object ret = chain.nextCall(param).singleValue();
+        // A tool that the LLM implements answers with an AIMessage: its text is the result.
+        if (ret instanceof AIMessage) {
+            ret = ((AIMessage) ret).getText();
+        }
         // A Date is formatted as a timestamp text, and any other result is serialized to JSON.
         if (ret instanceof Date) {
             return DateUtil.getDateFormat("yyyy-MM-dd HH:mm:ss").format((Date) ret);
