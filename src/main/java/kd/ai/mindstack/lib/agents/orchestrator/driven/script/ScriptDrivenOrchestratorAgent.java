@@ -1,0 +1,48 @@
+/*
+ * Orchestrator whose orchestration stage has the LLM write JavaScript for each task (the first
+ * ```javascript block of its reply), run by MindStackScriptEngine when the task executes. The
+ * script sees context_question and context_inputs (its dependencies' outputs as a JSON object
+ * text) and returns the task's output. The other stages are the prompt-driven ones.
+ */
+package kd.ai.mindstack.lib.agents.orchestrator.driven.script;
+
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+
+import kd.ai.mindstack.agent.engine.AgentContext;
+import kd.ai.mindstack.agent.output.parser.CodeBlockExtractor;
+import kd.ai.mindstack.agent.prompt.Prompt;
+import kd.ai.mindstack.lib.agents.orchestrator.ExecutableTask;
+import kd.ai.mindstack.lib.agents.orchestrator.TaskPlan;
+import kd.ai.mindstack.lib.agents.orchestrator.driven.AbstractOrchestratorAgent;
+import kd.ai.mindstack.lib.agents.orchestrator.driven.prompt.PromptDrivenOrchestratorAgent;
+import kd.ai.mindstack.script.MindStackScriptEngine;
+import kd.ai.mindstack.utils.JsonUtil;
+
+public class ScriptDrivenOrchestratorAgent extends AbstractOrchestratorAgent {
+
+    public ScriptDrivenOrchestratorAgent() {
+        super(PromptDrivenOrchestratorAgent::analyze, PromptDrivenOrchestratorAgent::plan,
+                ScriptDrivenOrchestratorAgent::orchestrate, PromptDrivenOrchestratorAgent::execute,
+                PromptDrivenOrchestratorAgent::synthesize);
+    }
+
+    public static List<ExecutableTask> orchestrate(TaskPlan plan, AgentContext context) {
+        Map<String, String> scripts = new HashMap<>();
+        for (TaskPlan.TaskNode node : plan.getTasks()) {
+            String reply = ask(Prompt.load("prompt_script.md", ScriptDrivenOrchestratorAgent.class)
+                    .param("question", question(context))
+                    .param("goal", node.getGoal())
+                    .param("dependencies", JsonUtil.toJSONString(node.getDependencies())), context).getNonThinkText();
+            scripts.put(node.getId(), CodeBlockExtractor.extractFirst("javascript", reply));
+        }
+        return toTasks(plan, (node, inputs, c) -> {
+            MindStackScriptEngine engine = MindStackScriptEngine.create();
+            engine.setContext("question", question(c));
+            engine.setContext("inputs", inputs);
+            Object out = engine.execute(scripts.get(node.getId()));
+            return out instanceof String ? (String) out : JsonUtil.toJSONString(out);
+        });
+    }
+}
