@@ -6,8 +6,9 @@
  *    assistant message (the model reports the tool results);
  *  - else tools are sent, tool_choice is not "none" and the last user message names a tool: one
  *    call to that tool, its arguments the first JSON object in that message ({} if none);
- *  - else the last user message holds a fenced code block (fences at the start of a line): the
- *    inside of its last one;
+ *  - else the last user message that holds a fenced code block (fences at the start of a line):
+ *    the inside of its last one (so a question's block still answers when an agent appends a
+ *    message of its own, such as format instructions, after it);
  *  - else the last user message's text (an echo).
  * "stream": true answers with server-sent events of delta pieces, else with one JSON body; a
  * request without messages gets HTTP 400 and an error body. Every request body is kept in
@@ -105,7 +106,12 @@ public class ModelServerStandIn {
                 function.put("arguments", firstJsonObject(userText));
                 toolCall.put("function", function);
             } else {
-                String block = lastFencedBlock(userText);
+                String block = null;
+                for (int i = messages.size() - 1; i >= 0 && block == null; i--) {
+                    if ("user".equals(messages.getJSONObject(i).getString("role"))) {
+                        block = lastFencedBlock(String.valueOf(messages.getJSONObject(i).getString("content")));
+                    }
+                }
                 content = block != null ? block : userText;
             }
         }

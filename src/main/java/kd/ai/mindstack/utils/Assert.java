@@ -20,11 +20,9 @@ public final class Assert {
         return object;
     }
 
-    /// 数组本身不能为 null 或空，元素也不能为 null
+    /// 数组本身与其元素都不能为 null（空数组可以）
     public static void noNullElements(Object[] array, String message) {
-        if (array == null || array.length == 0) {
-            throw new IllegalArgumentException(message);
-        }
+        notNull(array, message);
         for (Object element : array) {
             notNull(element, message);
         }

@@ -15,6 +15,7 @@ import kd.ai.mindstack.data.message.Message;
 import kd.ai.mindstack.model.chat.ChatOptions;
 import kd.ai.mindstack.model.chat.request.ToolChoice;
 import kd.ai.mindstack.observation.log.Logable;
+import kd.ai.mindstack.utils.JsonUtil;
 
 /**
  * Interface representing a reasoning step agent.
@@ -53,7 +54,8 @@ interface ReasoningStepAgent extends Logable {
                 .toolChoice(ToolChoice.NONE)
                 .modelOptions(ChatOptions.defaultBuilder()
                         .stream(false)
-                        .additional("format", SchemaGenerator.genFunctionSchemaJson(ReasoningSteps.class))
+                        .additional("format",
+                                JsonUtil.parseObject(SchemaGenerator.genFunctionSchemaJson(ReasoningSteps.class).getValue()))
                         .build())
                 .build();
         return sa.reasoning();
