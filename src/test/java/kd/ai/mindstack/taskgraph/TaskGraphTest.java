@@ -9,8 +9,26 @@ import java.util.List;
 import org.junit.jupiter.api.Test;
 
 import kd.ai.mindstack.MindStack;
+import kd.ai.mindstack.StandIn;
 
-class TaskGraphTest {
+public class TaskGraphTest {
+
+    /** Written by the generated graph's last task, so the test can read the context it ran on. */
+    public static TaskGraphContext planned;
+
+    @Test
+    void plansGraphFromTextThenRunsIt() {
+        String request = "write a, then b\n```java\n"
+                + "Sequence(\n"
+                + "    Task(\"write a\", g -> { g.context().set(\"a\", \"one\"); }),\n"
+                + "    Task(\"write b\", g -> { g.context().set(\"b\", g.context().get(\"a\") + \"-two\"); TaskGraphTest.planned = g.context(); })\n"
+                + ")\n```";
+
+        planAndExecute(request, b -> b.model(StandIn.model()));
+
+        assertEquals("one", planned.<String>get("a"));
+        assertEquals("one-two", planned.<String>get("b"));
+    }
 
     @Test
     void runsSequenceIfWhileAndTasksOverGraphContextWithListeners() {

@@ -9,6 +9,7 @@ import kd.ai.mindstack.agent.engine.AgentContext;
 import kd.ai.mindstack.agent.llm.LLM;
 import kd.ai.mindstack.data.message.AIMessage;
 import kd.ai.mindstack.observation.log.Logable;
+import kd.ai.mindstack.taskgraph.Task;
 import kd.ai.mindstack.taskgraph.TaskGraph;
 import kd.ai.mindstack.utils.AgentUtil;
 import kd.ai.mindstack.utils.ExceptionUtil;
@@ -29,6 +30,7 @@ public final class CodeGenner implements Logable {
 	private static Object compileAndRun(String runCode, AgentContext context) {
 		try {
 			SimpleCompiler compiler = new SimpleCompiler();
+			compiler.setTargetVersion(8);
 			compiler.cook(String.format(classCode, runCode));
 
 			ClassLoader classLoader = compiler.getClassLoader();
@@ -58,7 +60,7 @@ public final class CodeGenner implements Logable {
 				+ ";";
 
 		logger.info("compileAndRun code: {}", code);
-		Object ret = compileAndRun(code, context);
+		Object ret = ((Task) compileAndRun(code, context)).execute(TaskGraph.create(className));
 		logger.info("return: {}", ret);
 		return ret;
 	}

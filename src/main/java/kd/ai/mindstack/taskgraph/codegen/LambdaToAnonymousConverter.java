@@ -20,7 +20,7 @@ class LambdaToAnonymousConverter {
 			String body = matcher.group(2).trim();
 
 			String consumerCode = String.format(
-					"%s, new java.util.function.Consumer<TaskGraph>() { public void accept(TaskGraph g) { %s } }",
+					"%s, new java.util.function.Consumer() { public void accept(Object o) { TaskGraph g = (TaskGraph) o; %s } }",
 					taskName, body);
 
 			result.append(consumerCode);
