@@ -5,11 +5,26 @@ import static org.junit.jupiter.api.Assertions.*;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.ExecutionException;
+import java.util.concurrent.Future;
+import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicInteger;
+import java.util.stream.Collectors;
 
 import org.junit.jupiter.api.Test;
 
+import com.alibaba.fastjson.JSONObject;
+
 import kd.ai.mindstack.MindStack;
 import kd.ai.mindstack.StandIn;
+import kd.ai.mindstack.exception.TaskGraphAssertException;
+import kd.ai.mindstack.taskgraph.node.NodeType;
+import kd.ai.mindstack.taskgraph.node.TaskNode;
+import kd.ai.mindstack.taskgraph.visitor.TaskNode2MapVisitor;
+import kd.ai.mindstack.thread.ThreadExecutors;
+import kd.ai.mindstack.utils.JsonUtil;
 
 public class TaskGraphTest {
 
@@ -63,5 +78,154 @@ public class TaskGraphTest {
         assertTrue(seen.contains("after three"));
         assertFalse(seen.contains("before big"));
         assertFalse(seen.contains("before other"));
+    }
+
+    @Test
+    void runsTaskFnParallelSwitchRetryAndAssertNodes() {
+        TaskGraph graph = MindStack.graph("kinds");
+        assertEquals(42, TaskFn("answer", g -> 42).execute(graph));
+
+        Task add = Task("add", g -> g.context().counter("n").inc());
+        assertArrayEquals(new Object[] { null, null }, Parallel(add, add).execute(graph));
+        assertEquals(2, graph.context().counter("n").get());
+
+        ThreadLocal<String> local = new ThreadLocal<>();
+        AtomicInteger cleared = new AtomicInteger();
+        ParallelThreadContext threadContext = new ParallelThreadContext() {
+            @Override
+            public void setup(TaskGraph g) {
+                local.set("set up");
+            }
+
+            @Override
+            public void clear(TaskGraph g) {
+                local.remove();
+                cleared.incrementAndGet();
+            }
+        };
+        Parallel(threadContext, Task("read", g -> g.context().set("local", local.get()))).execute(graph);
+        assertEquals("set up", graph.context().<String>get("local"));
+        assertEquals(1, cleared.get());
+
+        Switch(g -> g.context().counter("n").get())
+                .Case(1, Task("one", g -> g.context().set("case", 1)))
+                .Case(2, Task("two", g -> g.context().set("case", 2)))
+                .execute(graph);
+        assertEquals(2, graph.context().<Integer>get("case"));
+
+        Retry(Task("flaky", g -> {
+            if (g.context().counter("tries").inc() == 0) {
+                throw new IllegalStateException("first try fails");
+            }
+        }), 3, null).execute(graph);
+        assertEquals(2, graph.context().counter("tries").get());
+
+        assertNull(Assert(g -> g.context().counter("n").get() == 2, "n is 2").execute(graph));
+        TaskGraphAssertException e = assertThrows(TaskGraphAssertException.class,
+                () -> Assert(g -> g.context().get("missing") != null, "missing is set").execute(graph));
+        assertEquals("missing is set", e.getMessage());
+    }
+
+    @Test
+    void interruptStopsARunningGraph() throws Exception {
+        TaskGraph graph = MindStack.graph("endless");
+        CountDownLatch running = new CountDownLatch(1);
+        Future<Object> run = ThreadExecutors.get()
+                .submit(() -> While(g -> true, Task("spin", g -> running.countDown())).execute(graph));
+
+        assertTrue(running.await(5, TimeUnit.SECONDS));
+        graph.interrupt();
+
+        ExecutionException e = assertThrows(ExecutionException.class, () -> run.get(5, TimeUnit.SECONDS));
+        assertInstanceOf(TaskInterruptedException.class, e.getCause());
+    }
+
+    @Test
+    @SuppressWarnings("unchecked")
+    void visitsGraphIntoNestedMapsAndJson() {
+        Task graph = Sequence(
+                Parallel(Task("p", g -> { })),
+                Switch(g -> 1).Case(1, Task("c1", g -> { })).Default(Task("d", g -> { })),
+                Retry(Task("r", g -> { }), 2, null),
+                Assert(g -> true, "ok"));
+
+        Map<String, Object> map = graph.accept(new TaskNode2MapVisitor());
+
+        assertEquals(graph.name(), map.get("name"));
+        assertEquals(NodeType.SEQUENCE, map.get("type"));
+        List<Map<String, Object>> tasks = (List<Map<String, Object>>) map.get("tasks");
+        assertEquals(List.of(NodeType.PARALLEL, NodeType.SWITCH, NodeType.RETRY, NodeType.ASSERT),
+                tasks.stream().map(t -> t.get("type")).collect(Collectors.toList()));
+        assertEquals("p", ((List<Map<String, Object>>) tasks.get(0).get("tasks")).get(0).get("name"));
+        List<Map<String, Object>> cases = (List<Map<String, Object>>) tasks.get(1).get("cases");
+        assertEquals(1, cases.get(0).get("case"));
+        assertEquals("c1", ((Map<String, Object>) cases.get(0).get("task")).get("name"));
+        assertEquals("d", ((Map<String, Object>) cases.get(1).get("default")).get("name"));
+        assertEquals(2, tasks.get(2).get("attempts"));
+        assertEquals("ok", tasks.get(3).get("hint"));
+
+        JSONObject json = JsonUtil.parseObject(graph.toString());
+        assertEquals("SEQUENCE", json.getString("type"));
+        assertEquals("r", json.getJSONArray("tasks").getJSONObject(2).getJSONObject("task").getString("name"));
+    }
+
+    @Test
+    void retryStopsAtItsAttemptsThenRunsFailTaskOrRethrows() {
+        TaskGraph graph = MindStack.graph("retry");
+        IllegalStateException failure = new IllegalStateException("always fails");
+        Task failing = Task("failing", g -> {
+            g.context().counter("tries").inc();
+            throw failure;
+        });
+
+        Retry(failing, 3, Task("fallback", g -> g.context().set("fell back", true))).execute(graph);
+        assertEquals(3, graph.context().counter("tries").get());
+        assertEquals(true, graph.context().<Boolean>get("fell back"));
+
+        assertSame(failure, assertThrows(IllegalStateException.class, () -> Retry(failing, 0, null).execute(graph)));
+        assertEquals(4, graph.context().counter("tries").get());
+    }
+
+    @Test
+    void whileFalseAtFirstTestNeverRunsItsTask() {
+        TaskGraph graph = MindStack.graph("while");
+        assertNull(While(g -> false, Task("never", g -> g.context().set("ran", true))).execute(graph));
+        assertNull(graph.context().get("ran"));
+    }
+
+    @Test
+    void switchRunsDefaultForAnUnknownKeyAndNothingWithoutOne() {
+        TaskGraph graph = MindStack.graph("switch");
+        Task one = Task("one", g -> g.context().set("ran", "one"));
+
+        Switch(g -> 5).Case(1, one).Default(Task("default", g -> g.context().set("ran", "default"))).execute(graph);
+        assertEquals("default", graph.context().<String>get("ran"));
+
+        graph.context().set("ran", "none");
+        assertNull(Switch(g -> 5).Case(1, one).execute(graph));
+        assertEquals("none", graph.context().<String>get("ran"));
+    }
+
+    @Test
+    void parallelResultsFollowTaskOrderAndAFailingChildFailsTheNode() {
+        TaskGraph graph = MindStack.graph("parallel");
+        CountDownLatch fastDone = new CountDownLatch(1);
+        Task slow = new TaskNode("slow", g -> {
+            try {
+                return fastDone.await(5, TimeUnit.SECONDS) ? "slow" : "timed out";
+            } catch (InterruptedException e) {
+                throw new IllegalStateException(e);
+            }
+        });
+        Task fast = new TaskNode("fast", g -> {
+            fastDone.countDown();
+            return "fast";
+        });
+        assertArrayEquals(new Object[] { "slow", "fast" }, Parallel(slow, fast).execute(graph));
+
+        IllegalStateException failure = new IllegalStateException("child fails");
+        RuntimeException e = assertThrows(RuntimeException.class,
+                () -> Parallel(fast, Task("bad", g -> { throw failure; })).execute(graph));
+        assertSame(failure, e.getCause().getCause());
     }
 }
