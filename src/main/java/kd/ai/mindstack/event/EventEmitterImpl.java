@@ -77,7 +77,9 @@ public final class EventEmitterImpl implements EventEmitter {
      * @return 返回 EventBus ID。
      */
     public long getEventBusId() {
-        return this.eventBusId;
+        // A merged emitter answers with its host's id, as context() does, so an agent joined by
+        // connect finds the bus.
+        return this.delegator != null ? ((EventEmitterImpl) this.delegator).getEventBusId() : this.eventBusId;
     }
 
     /**
