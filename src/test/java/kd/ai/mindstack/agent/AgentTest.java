@@ -25,7 +25,7 @@ import kd.ai.mindstack.data.message.AIMessage;
 import kd.ai.mindstack.exception.SequentialToolCallLimitExceededException;
 import kd.ai.mindstack.model.chat.ChatOptions;
 
-class AgentTest {
+public class AgentTest {
 
     public enum Mood { HAPPY, SAD }
 

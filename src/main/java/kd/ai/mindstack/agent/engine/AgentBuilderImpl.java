@@ -457,7 +457,9 @@ final class AgentBuilderImpl<T> implements AgentBuilder<T>, Logable {
 
     @Override
     public AgentBuilder<T> guardrails(Guardrail... guardrails) {
-        throw new UnsupportedOperationException("not supported yet");
+        Assert.noNullElements(guardrails, "guardrails cannot contain null elements");
+        context.guardrails.addAll(Arrays.asList(guardrails));
+        return this;
     }
 
 

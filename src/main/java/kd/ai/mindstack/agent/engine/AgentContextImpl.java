@@ -16,6 +16,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.function.Function;
 import java.util.function.Predicate;
+import java.util.function.Supplier;
 
 import javax.annotation.Nullable;
 
@@ -42,6 +43,12 @@ import kd.ai.mindstack.event.Event;
 import kd.ai.mindstack.event.EventBus;
 import kd.ai.mindstack.event.EventEmitter;
 import kd.ai.mindstack.event.EventEmitterImpl;
+import kd.ai.mindstack.guardrail.DefaultGuardrailContext;
+import kd.ai.mindstack.guardrail.Guardrail;
+import kd.ai.mindstack.guardrail.GuardrailPhase;
+import kd.ai.mindstack.guardrail.result.GuardrailResult;
+import kd.ai.mindstack.guardrail.result.MaskResult;
+import kd.ai.mindstack.guardrail.result.RefuseResult;
 import kd.ai.mindstack.model.chat.ChatOptions;
 import kd.ai.mindstack.model.chat.request.ToolChoice;
 import kd.ai.mindstack.model.moderation.ModerationModel;
@@ -82,6 +89,7 @@ public final class AgentContextImpl implements AgentContext {
     MemoryProvider memoryProvider;
     final List<ChatInterceptor> chatInterceptors = new ArrayList<>();
     final List<ChatPipeline> pipelines = new ArrayList<>();
+    final List<Guardrail> guardrails = new ArrayList<>();
 
     private ToolServiceImpl toolService = new ToolServiceImpl(this);
     final List<ToolInterceptor> toolInterceptors = new ArrayList<>();
@@ -329,6 +337,34 @@ public final class AgentContextImpl implements AgentContext {
     @Override
     public EventEmitter getEventEmitter() {
         return eventEmitter;
+    }
+
+    /**
+     * Runs this agent's guardrails of one phase over the content, in the order they were added: a
+     * MASK result hands its transformed content to the next guardrail, a REFUSE result ends the
+     * run. Returns the REFUSE result, else the last MASK result, else PASS. The content is read
+     * only when the phase has a guardrail, so a streamed reply is left unread otherwise.
+     */
+    public GuardrailResult guard(GuardrailPhase phase, Supplier<String> content, Map<String, Object> variables) {
+        GuardrailResult result = GuardrailResult.pass();
+        String text = null;
+        for (Guardrail guardrail : guardrails) {
+            if (guardrail.phase() != phase) {
+                continue;
+            }
+            if (text == null) {
+                text = content.get();
+            }
+            GuardrailResult current = guardrail.apply(new DefaultGuardrailContext(text, variables));
+            if (current instanceof RefuseResult) {
+                return current;
+            }
+            if (current instanceof MaskResult) {
+                result = current;
+                text = ((MaskResult) current).getTransformedContent();
+            }
+        }
+        return result;
     }
 
     /**

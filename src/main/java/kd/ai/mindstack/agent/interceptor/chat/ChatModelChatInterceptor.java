@@ -30,6 +30,10 @@ import kd.ai.mindstack.data.message.StreamingAIMessage;
 import kd.ai.mindstack.data.message.SystemMessage;
 import kd.ai.mindstack.data.message.UserMessage;
 import kd.ai.mindstack.exception.ModerationException;
+import kd.ai.mindstack.guardrail.GuardrailPhase;
+import kd.ai.mindstack.guardrail.result.GuardrailResult;
+import kd.ai.mindstack.guardrail.result.MaskResult;
+import kd.ai.mindstack.guardrail.result.RefuseResult;
 import kd.ai.mindstack.model.chat.ChatModel;
 import kd.ai.mindstack.model.chat.ChatOptions;
 import kd.ai.mindstack.model.chat.response.ChatResponse;
@@ -103,6 +107,17 @@ public final class ChatModelChatInterceptor extends FinalChatInterceptor {
         }
 
         Class<?> returnType = data.returnType();
+        AgentContextImpl contextImpl = (AgentContextImpl) context;
+        // 输入护栏：MASK 替换发送的文本；REFUSE 以其提示作答，不再调用模型
+        if (userMessage != null) {
+            GuardrailResult guarded = contextImpl.guard(GuardrailPhase.INPUT, userMessage::getText, data.getAll());
+            if (guarded instanceof RefuseResult) {
+                return InvokeData.fromResult(AIMessage.fromText(((RefuseResult) guarded).getUserMessage()), returnType);
+            }
+            if (guarded instanceof MaskResult) {
+                userMessage = new UserMessage(((MaskResult) guarded).getTransformedContent());
+            }
+        }
         String formatInstructions = OutputParsers.getFormatInstructions(returnType);
         if (!StringUtil.isEmpty(formatInstructions)) {
             // Instructions not already phrased as a command get the standard lead-in; e.g. "JSON"
@@ -156,6 +171,13 @@ public final class ChatModelChatInterceptor extends FinalChatInterceptor {
         // Streaming messages are not added to memory here; complete answers are.
         if (!(ret instanceof StreamingAIMessage)) {
             chatMemory.add(ret);
+        }
+        // 输出护栏：MASK 替换回复文本，REFUSE 以其提示替换回复
+        GuardrailResult guarded = contextImpl.guard(GuardrailPhase.OUTPUT, ret::getText, data.getAll());
+        if (guarded instanceof RefuseResult) {
+            ret = AIMessage.fromText(((RefuseResult) guarded).getUserMessage());
+        } else if (guarded instanceof MaskResult) {
+            ret = AIMessage.fromText(((MaskResult) guarded).getTransformedContent());
         }
         // The answer is converted for the method's declared return type.
         return InvokeData.fromResult(ret, returnType);

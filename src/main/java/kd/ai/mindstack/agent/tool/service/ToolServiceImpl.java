@@ -29,6 +29,10 @@ import kd.ai.mindstack.agent.tool.action.MethodAction;
 import kd.ai.mindstack.config.DefaultConfiguration;
 import kd.ai.mindstack.data.message.AIMessage;
 import kd.ai.mindstack.exception.MindStackException;
+import kd.ai.mindstack.guardrail.GuardrailPhase;
+import kd.ai.mindstack.guardrail.result.GuardrailResult;
+import kd.ai.mindstack.guardrail.result.MaskResult;
+import kd.ai.mindstack.guardrail.result.RefuseResult;
 import kd.ai.mindstack.exception.SequentialToolCallLimitExceededException;
 import kd.ai.mindstack.model.chat.request.ToolChoice;
 import kd.ai.mindstack.observation.log.Logable;
@@ -124,6 +128,15 @@ public class ToolServiceImpl implements Logable, ToolService {
         ToolObject tool = getTool(name);
         // Null or blank arguments become an empty map. Otherwise the JSON must parse as an object.
         Map map = StringUtil.isNullOrBlank(arguments) ? Maps.of() : JsonUtil.parseObject(arguments, HashMap.class);
+        // 工具输入护栏：MASK 替换参数，REFUSE 不执行工具，以其提示作为结果
+        AgentContextImpl contextImpl = (AgentContextImpl) context;
+        GuardrailResult guarded = contextImpl.guard(GuardrailPhase.TOOL_INPUT, () -> arguments, map);
+        if (guarded instanceof RefuseResult) {
+            return ((RefuseResult) guarded).getUserMessage();
+        }
+        if (guarded instanceof MaskResult) {
+            map = JsonUtil.parseObject(((MaskResult) guarded).getTransformedContent(), HashMap.class);
+        }
         Action action = ((ToolObjectImpl) tool).getAction();
         // Actions other than MethodAction are treated as returning String.
         Class<?> returnType = String.class;
@@ -149,10 +162,13 @@ public class ToolServiceImpl implements Logable, ToolService {
             ret = ((AIMessage) ret).getText();
         }
         // A Date is formatted as a timestamp text, and any other result is serialized to JSON.
-        if (ret instanceof Date) {
-            return DateUtil.getDateFormat("yyyy-MM-dd HH:mm:ss").format((Date) ret);
-        } else {
-            return JsonUtil.toJSONString(ret);
+        String result = ret instanceof Date ? DateUtil.getDateFormat("yyyy-MM-dd HH:mm:ss").format((Date) ret)
+                : JsonUtil.toJSONString(ret);
+        // 工具输出护栏：MASK 替换结果，REFUSE 以其提示替换结果
+        guarded = contextImpl.guard(GuardrailPhase.TOOL_OUTPUT, () -> result, map);
+        if (guarded instanceof RefuseResult) {
+            return ((RefuseResult) guarded).getUserMessage();
         }
+        return guarded instanceof MaskResult ? ((MaskResult) guarded).getTransformedContent() : result;
     }
 }
