@@ -128,9 +128,8 @@ public final class ScriptAgentSupport {
         public ScriptAgent build() {
             // Register tools if any were specified
             if (!toolNames.isEmpty()) {
-                // Called only when at least one name was collected, with null as the second
-                // argument.
-                builder.tools(toolNames, null);
+                // Called only when at least one name was collected; every resolved tool is kept.
+                builder.tools(toolNames, t -> true);
             }
             LLM llm = builder.build();
             // The agent shares this builder's captured factory, so messages it returns do not

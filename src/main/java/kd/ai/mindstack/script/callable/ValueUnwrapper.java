@@ -1,8 +1,9 @@
 /*
  * Converts a GraalJS Value, recursively, into plain Java data. Checks run in a fixed order: null,
- * then primitives, then host List or Map, then arrays, then objects with members. Host objects are
- * tested before arrays and members, so a Java List or Map handed to the script comes back as the
- * same instance instead of a copy. Every stage rethrows IllegalStateException with the current
+ * then primitives, then host List or Map, then arrays, then other host objects, then objects with
+ * members. Host objects are tested before arrays and members, so a Java List or Map handed to the
+ * script comes back as the same instance instead of a copy, and any other host object that is not
+ * an array comes back as it is. Every stage rethrows IllegalStateException with the current
  * thread's name. An unreadable element or member becomes null and is logged. Values that match
  * none of the checks are returned unchanged.
  */
@@ -90,6 +91,11 @@ public final class ValueUnwrapper implements Logable {
             return unwrapArray(value);
         }
         
+        // Other host objects (a date, an agent's reply) come back as the Java object itself
+        if (value.isHostObject()) {
+            return value.asHostObject();
+        }
+
         // Handle objects (JavaScript objects without _internal)
         if (value.hasMembers()) {
             return unwrapObject(value);
@@ -115,8 +121,8 @@ public final class ValueUnwrapper implements Logable {
         // Pattern 1: value is directly a host object
         if (value.isHostObject()) {
             try {
-                // Host objects that are not a List or Map fall through to pattern 2 and may later
-                // be converted member by member.
+                // Host objects that are not a List or Map fall through to pattern 2; doUnwrap then
+                // copies a host array and returns any other host object as it is.
                 Object hostObj = value.asHostObject();
                 // Only List and Map are returned as-is
                 if (hostObj instanceof List || hostObj instanceof Map) {

@@ -3,6 +3,7 @@ package kd.ai.mindstack.script.engine;
 import java.util.Collections;
 import java.util.LinkedHashMap;
 import java.util.Map;
+import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 import kd.ai.mindstack.script.EngineContext;
@@ -29,8 +30,10 @@ public abstract class AbstractScriptEngine {
 
     protected static final Logger logger = LoggerFactory.getLogger(AbstractScriptEngine.class);
 
-    // ES6 init declaration pattern - use simple word boundary
-    private static final Pattern ES6_PATTERN = Pattern.compile("\\b(?:const|let)\\b");
+    // ES6 init declaration pattern - use simple word boundary; string literals (group 1) are matched
+    // first so that they are kept as they are
+    private static final Pattern ES6_PATTERN =
+            Pattern.compile("([\"'`])(?:\\\\.|(?!\\1)[^\\\\\\n])*\\1|\\b(?:const|let)\\b");
 
     // Console object initialization script
     protected static final String CONSOLE_INIT_SCRIPT =
@@ -210,7 +213,8 @@ public abstract class AbstractScriptEngine {
      */
     protected String preprocessScript(String script) {
         // Convert ES6 init declarations (const/let -> var) for compatibility
-        String js = ES6_PATTERN.matcher(script).replaceAll("var");
+        String js = ES6_PATTERN.matcher(script)
+                .replaceAll(m -> m.group(1) != null ? Matcher.quoteReplacement(m.group()) : "var");
 
         // Wrap script to provide function context
         js = wrapScript(js);

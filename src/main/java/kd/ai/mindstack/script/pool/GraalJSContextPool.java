@@ -360,9 +360,10 @@ public final class GraalJSContextPool {
         // caller's wait for the task result. The Future is not cancelled when the caller times
         // out, so the task still finishes on its own and returns or rebuilds its context.
         ensureInitialized();
+        // The wrapper is made on the calling thread, so the task carries the caller's configuration.
+        ThreadLocalSetterWrapper setter = new ThreadLocalSetterWrapper();
         try {
             return sharedExecutor.submit(() -> {
-                ThreadLocalSetterWrapper setter = new ThreadLocalSetterWrapper();
                 setter.set();
                 try {
                     return withContext(timeoutMs, action);
