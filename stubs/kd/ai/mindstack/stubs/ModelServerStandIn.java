@@ -11,7 +11,9 @@
  *    message of its own, such as format instructions, after it);
  *  - else the last user message's text (an echo).
  * "stream": true answers with server-sent events of delta pieces, else with one JSON body; a
- * request without messages gets HTTP 400 and an error body. Every request body is kept in
+ * request without messages gets HTTP 400 and an error body.
+ * A POST to a path ending in /embeddings answers {"input": [...]} with one vector per text: its
+ * lower-cased words hashed into 64 buckets and normalised, so texts sharing words score near. Every request body is kept in
  * requests() so tests can check what reached the server.
  * Start by hand: java -cp <classpath> kd.ai.mindstack.stubs.ModelServerStandIn 11434
  */
@@ -69,6 +71,10 @@ public class ModelServerStandIn {
     private void handle(HttpExchange exchange) throws IOException {
         try (exchange) {
             String path = exchange.getRequestURI().getPath();
+            if ("POST".equals(exchange.getRequestMethod()) && path.endsWith("/embeddings")) {
+                embeddings(exchange);
+                return;
+            }
             if (!"POST".equals(exchange.getRequestMethod()) || !path.endsWith("/chat/completions")) {
                 send(exchange, 404, "application/json", error("not_found", "no such path: " + path));
                 return;
@@ -161,6 +167,31 @@ public class ModelServerStandIn {
             body.put("usage", usage);
             send(exchange, 200, "application/json", body.toJSONString());
         }
+    }
+
+    private void embeddings(HttpExchange exchange) throws IOException {
+        JSONObject request = JSON.parseObject(new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8));
+        requests.add(request);
+        JSONArray data = new JSONArray();
+        int tokens = 0;
+        for (String text : request.getJSONArray("input").toJavaList(String.class)) {
+            double[] vector = new double[64];
+            for (String word : text.toLowerCase().split("[^\\p{L}\\p{N}]+")) {
+                if (!word.isEmpty()) {
+                    vector[Math.floorMod(word.hashCode(), vector.length)]++;
+                    tokens++;
+                }
+            }
+            double norm = Math.sqrt(java.util.Arrays.stream(vector).map(v -> v * v).sum());
+            JSONArray embedding = new JSONArray();
+            for (double v : vector) {
+                embedding.add(norm == 0 ? 0 : v / norm);
+            }
+            data.add(new JSONObject(true).fluentPut("index", data.size()).fluentPut("embedding", embedding));
+        }
+        JSONObject usage = new JSONObject(true).fluentPut("prompt_tokens", tokens).fluentPut("total_tokens", tokens);
+        send(exchange, 200, "application/json",
+                new JSONObject(true).fluentPut("data", data).fluentPut("model", request.getString("model")).fluentPut("usage", usage).toJSONString());
     }
 
     private static String lastUserText(JSONArray messages) {

@@ -109,12 +109,14 @@ final class SimpleConfiguration implements DefaultConfiguration {
 
     @Override
     public String embeddingModel() {
-        throw new UnsupportedOperationException("not support yet");
+        // No embedding model by default: it is named on the RAG builder.
+        return null;
     }
 
     @Override
     public VectorStore<RetrievedChunk> vectorStore() {
-        throw new UnsupportedOperationException("not support yet");
+        // No vector store by default: the caller gives its own on the RAG builder.
+        return null;
     }
 
     @Override
@@ -128,8 +130,8 @@ final class SimpleConfiguration implements DefaultConfiguration {
         // The template puts the context block under a context heading, followed by the question
         // heading and the query placeholder.
         return "#上下文\n" +
-                "{{}}\n"
-                +" # 请根据回答问题\n"+
+                "{{context}}\n"
+                +" # 请根据上下文回答问题\n"+
                 "{{query}}";
     }
 

@@ -18,7 +18,6 @@ import javax.annotation.Nullable;
 
 import kd.ai.mindstack.MindStack;
 import kd.ai.mindstack.agent.engine.AgentBuilder;
-import kd.ai.mindstack.agent.engine.AgentCallContext;
 import kd.ai.mindstack.agent.llm.LLM;
 import kd.ai.mindstack.agent.pipeline.ChatPipeline;
 import kd.ai.mindstack.agent.pipeline.ChatPipelineRequestContext;
@@ -69,10 +68,11 @@ public class DefaultRAG implements RAG {
      */
     private Consumer<AgentBuilder<LLM>> llmChatBuilder;
     /**
-     * Maps an agent call id to a copy of that call's request attributes. The pipeline hook adds
-     * entries and the stream callback removes them.
+     * A copy of the request attributes of the chat request the calling thread has just sent. The
+     * pipeline hook sets it during llm.generate, and generate takes it right after, since the
+     * agent call's context is closed by the time the answer's stream is consumed.
      */
-    private final Map<Long, Map<String, Object>> askChatRequestContextMap = new HashMap<>(10);
+    private final ThreadLocal<Map<String, Object>> askChatRequestContext = new ThreadLocal<>();
 
     protected DefaultRAG() {
         this.embeddingModel = defaultConf.embeddingModel();
@@ -124,17 +124,14 @@ public class DefaultRAG implements RAG {
                     ctx.setTag("context", context);
 
                     // get answer
-                    return llm.generate(
-                                    new Prompt(queryTemplate, Maps.of(PROMPT_TEMPLATE_CONTEXT, context, PROMPT_TEMPLATE_QUERY, query))
-                            )
+                    AIMessage answer = llm.generate(
+                            new Prompt(queryTemplate, Maps.of(PROMPT_TEMPLATE_CONTEXT, context, PROMPT_TEMPLATE_QUERY, query)));
+                    // 取出ChatPipeline在本线程记录的请求上下文
+                    Map<String, Object> tags = askChatRequestContext.get();
+                    askChatRequestContext.remove();
+                    return answer
                             .onStreamConsumed(text -> {
                                 ctx.setTag("result", text);
-                                // 取出ChatPipeline中按agentCallId记录的请求上下文
-                                Long agentCallId = AgentCallContext.get().getAgentCallId();
-                                // The entry is removed rather than read, so the map does not grow
-                                // with each call. The id comes from the current agent call context
-                                // and must match the id the pipeline hook stored.
-                                Map<String, Object> tags = askChatRequestContextMap.remove(agentCallId);
                                 ctx.setTags(tags);
                                 // 流消费完毕后结束观测
                                 observationStopHandle.get().stop();
@@ -156,9 +153,7 @@ public class DefaultRAG implements RAG {
                         public Map<String, Object> onRequest(Map<String, Object> requestBody, ChatPipelineRequestContext context) {
                             // 如果不是工具调用，则记录请求上下文
                             if (!context.isToolCall()) {
-                                Long agentCallId = (Long) context.getAttributes().get("agentCallId");
-                                // key是agentCallId
-                                askChatRequestContextMap.put(agentCallId, new HashMap<>(context.getAttributes()));
+                                askChatRequestContext.set(new HashMap<>(context.getAttributes()));
                             }
                             return requestBody;
                         }
