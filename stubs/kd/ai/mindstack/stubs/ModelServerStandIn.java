@@ -12,6 +12,11 @@
  * "stream": true answers with server-sent events of delta pieces, else with one JSON body; a
  * request without messages gets HTTP 400 and an error body. Every request body is kept in
  * requests() so tests can check what reached the server.
+ * The same server also stands in for DuckDuckGo's HTML search page at /html/ (its own handler,
+ * search): a form POST with field q is answered by the result blocks a DuckDuckGo page holds
+ * (div.result.results_links_deep.web-result with a.result__a and a.result__snippet), one for each
+ * entry of the corpus stubs/search-corpus.json (read from the working directory) whose title or
+ * snippet holds a word of the query, in corpus order; the corpus holds an ad link and a repeated one.
  * Start by hand: java -cp <classpath> kd.ai.mindstack.stubs.ModelServerStandIn 11434
  */
 package kd.ai.mindstack.stubs;
@@ -25,13 +30,21 @@ import com.sun.net.httpserver.HttpServer;
 import java.io.IOException;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
+import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.Arrays;
+import java.util.HashSet;
 import java.util.List;
+import java.util.Set;
 import java.util.UUID;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.Executors;
 
 public class ModelServerStandIn {
+
+    private static final String WORD_GAP = "[^\\p{L}\\p{N}]+";
 
     private final HttpServer server;
     private final List<JSONObject> requests = new CopyOnWriteArrayList<>();
@@ -40,6 +53,7 @@ public class ModelServerStandIn {
         server = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
         server.setExecutor(Executors.newCachedThreadPool());
         server.createContext("/", this::handle);
+        server.createContext("/html/", this::search);
         server.start();
     }
 
@@ -81,6 +95,45 @@ public class ModelServerStandIn {
             }
             chat(exchange, request, messages);
         }
+    }
+
+    private void search(HttpExchange exchange) throws IOException {
+        try (exchange) {
+            String form = new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8);
+            String query = "";
+            for (String field : form.split("&")) {
+                if (field.startsWith("q=")) {
+                    query = URLDecoder.decode(field.substring(2), StandardCharsets.UTF_8);
+                }
+            }
+            if (!"POST".equals(exchange.getRequestMethod()) || query.isBlank()) {
+                send(exchange, 400, "text/html", "<html><body>Bad request</body></html>");
+                return;
+            }
+            Set<String> words = new HashSet<>(Arrays.asList(query.toLowerCase().split(WORD_GAP)));
+            words.remove("");
+            StringBuilder html = new StringBuilder("<html><body><div id=\"links\" class=\"results\">\n");
+            JSONArray corpus = JSON.parseArray(Files.readString(Path.of("stubs/search-corpus.json")));
+            for (int i = 0; i < corpus.size(); i++) {
+                JSONObject entry = corpus.getJSONObject(i);
+                String title = entry.getString("title");
+                String snippet = entry.getString("snippet");
+                if (Arrays.stream((title + " " + snippet).toLowerCase().split(WORD_GAP)).noneMatch(words::contains)) {
+                    continue;
+                }
+                String href = html(entry.getString("url"));
+                html.append("<div class=\"result results_links results_links_deep web-result\">")
+                        .append("<div class=\"links_main links_deep result__body\"><h2 class=\"result__title\">")
+                        .append("<a rel=\"nofollow\" class=\"result__a\" href=\"").append(href).append("\">")
+                        .append(html(title)).append("</a></h2><a class=\"result__snippet\" href=\"").append(href)
+                        .append("\">").append(html(snippet)).append("</a></div></div>\n");
+            }
+            send(exchange, 200, "text/html", html.append("</div></body></html>").toString());
+        }
+    }
+
+    private static String html(String text) {
+        return text.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;").replace("\"", "&quot;");
     }
 
     private void chat(HttpExchange exchange, JSONObject request, JSONArray messages) throws IOException {

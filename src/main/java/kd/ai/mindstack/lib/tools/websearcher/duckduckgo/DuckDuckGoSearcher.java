@@ -1,5 +1,6 @@
 /*
- * Runs a keyword web search by posting the keywords as form field "q" through one shared OkHttp
+ * Runs a keyword web search by posting the keywords as form field "q" to DuckDuckGo's HTML search
+ * page (or the address in system property mindstack.duckduckgo.url) through one shared OkHttp
  * client, then scraping result entries out of the returned HTML with Jsoup. The constructors fix
  * the timeouts and an optional HTTP proxy once, and every search call reuses that client. Each
  * search returns a list of Link objects with title, URL and snippet. Duplicate and sponsored URLs
@@ -29,6 +30,11 @@ import org.jsoup.nodes.Element;
 import org.jsoup.select.Elements;
 
 public class DuckDuckGoSearcher {
+    /**
+     * DuckDuckGo 的 HTML 搜索地址；系统属性 mindstack.duckduckgo.url 可改指别的地址
+     */
+    private static final String URL = "https://html.duckduckgo.com/html/";
+
     /**
      * Built once in the constructor and shared by all searches, so the timeouts and any proxy
      * cannot change afterwards.
@@ -84,7 +90,7 @@ public class DuckDuckGoSearcher {
 
         RequestBody formBody = new FormBody.Builder().add("q", keywords).build();
         Request request =
-                new Request.Builder().post(formBody).addHeader("Content-Type", "application/x-www-form-urlencoded")
+                new Request.Builder().url(System.getProperty("mindstack.duckduckgo.url", URL)).post(formBody).addHeader("Content-Type", "application/x-www-form-urlencoded")
                         .addHeader("User-Agent", "Mozilla/5.0")
                         .addHeader("Accept-Charset", "utf-8")
                         .build();
