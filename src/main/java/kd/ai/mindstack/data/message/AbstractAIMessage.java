@@ -112,7 +112,8 @@ public abstract class AbstractAIMessage extends AbstractMessage implements AIMes
 
     @Override
     public String getNonThinkText() {
-        return nonThinkStream().collect(Collectors.joining("\n"));
+        // 流式消息的每行自带换行符，直接拼接
+        return nonThinkStream().collect(Collectors.joining());
     }
 
     @Override
