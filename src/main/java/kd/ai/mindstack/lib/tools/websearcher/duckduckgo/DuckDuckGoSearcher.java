@@ -90,7 +90,8 @@ public class DuckDuckGoSearcher {
 
         RequestBody formBody = new FormBody.Builder().add("q", keywords).build();
         Request request =
-                new Request.Builder().url(System.getProperty("mindstack.duckduckgo.url", URL)).post(formBody).addHeader("Content-Type", "application/x-www-form-urlencoded")
+                new Request.Builder().url(System.getProperty("mindstack.duckduckgo.url", URL))
+                        .post(formBody).addHeader("Content-Type", "application/x-www-form-urlencoded")
                         .addHeader("User-Agent", "Mozilla/5.0")
                         .addHeader("Accept-Charset", "utf-8")
                         .build();
