@@ -11,10 +11,10 @@
  *    message of its own, such as format instructions, after it);
  *  - else the last user message's text (an echo).
  * "stream": true answers with server-sent events of delta pieces, else with one JSON body; a
- * request without messages gets HTTP 400 and an error body.
- * A POST to a path ending in /embeddings answers {"input": [...]} with one vector per text: its
- * lower-cased words hashed into 64 buckets and normalised, so texts sharing words score near. Every request body is kept in
+ * request without messages gets HTTP 400 and an error body. Every chat request body is kept in
  * requests() so tests can check what reached the server.
+ * A POST to a path ending in /embeddings answers {"input": [...]} with one vector per text: its
+ * lower-cased words hashed into 64 buckets and normalised, so texts sharing words score near.
  * The same server also stands in for DuckDuckGo's HTML search page at /html/ (its own handler,
  * search): a form POST with field q is answered by the result blocks a DuckDuckGo page holds
  * (div.result.results_links_deep.web-result with a.result__a and a.result__snippet), one for each
@@ -224,7 +224,6 @@ public class ModelServerStandIn {
 
     private void embeddings(HttpExchange exchange) throws IOException {
         JSONObject request = JSON.parseObject(new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8));
-        requests.add(request);
         JSONArray data = new JSONArray();
         int tokens = 0;
         for (String text : request.getJSONArray("input").toJavaList(String.class)) {
