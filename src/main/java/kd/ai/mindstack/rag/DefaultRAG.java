@@ -3,8 +3,8 @@
  * returns up to topK chunks that pass the threshold, an optional reranker reorders them, and their
  * texts fill the query template sent to an LLM built on first use. Each call runs inside a
  * manually stopped observation, which ends only when the answer stream has been consumed. A
- * pipeline hook stores the request attributes under each agent call id, and the stream callback
- * takes them back out as tags.
+ * pipeline hook copies the request attributes into a ThreadLocal that generate reads right after
+ * the LLM call, and the stream callback sets them as tags.
  */
 package kd.ai.mindstack.rag;
 

@@ -82,6 +82,7 @@ public class AgentTest {
         assertEquals(new Date(86_400_000L * 365), agent.date(fenced(String.valueOf(86_400_000L * 365))));
         assertEquals(List.of(1, 2, 3), agent.list(fenced("[1, 2, 3]")));
         assertEquals(Map.of("a", 1), agent.map("````\n```json\n{\"a\": 1}\n```\n````"));
+        assertEquals(Map.of("b", 2), agent.map(fenced("{\"b\": 2}")), "a plain JSON object reply, as the instructions ask");
         Person person = agent.person(fenced("{\"name\": \"Ann\", \"age\": 7}"));
         assertEquals("Ann", person.getName());
         assertEquals(7, person.getAge());

@@ -16,5 +16,7 @@ class ChatTest {
         assertEquals("hello there model", MindStack.llmBuilder().model(model).build().generate("hello there model").getText());
         assertEquals("not streamed", MindStack.llmBuilder().model(model)
                 .modelOptions(ChatOptions.builder().stream(false).build()).build().generate("not streamed").getText());
+        String think = MindStack.llmBuilder().model(model).build().generate("```\n<think>one\ntwo\n</think>done\n```").getThinkText();
+        assertEquals("one\ntwo\n", think, "streamed thinking keeps single line breaks");
     }
 }

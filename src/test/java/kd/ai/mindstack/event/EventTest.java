@@ -60,4 +60,13 @@ class EventTest {
             assertSame(bus, received.get(0));
         }
     }
+
+    @Test
+    void agentsOwnOnEventMethodListensOnTheEmitterItIsBuiltWith() {
+        EventEmitter emitter = EventEmitter.create();
+        MindStack.agentBuilder(Listener.class).model(StandIn.model()).eventEmitter(emitter).build();
+        List<Object> received = new ArrayList<>();
+        emitter.emit("ping", Event.of(received));
+        assertEquals(1, received.size());
+    }
 }

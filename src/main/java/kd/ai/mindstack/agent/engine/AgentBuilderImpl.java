@@ -346,6 +346,7 @@ final class AgentBuilderImpl<T> implements AgentBuilder<T>, Logable {
             throw new IllegalStateException("Agent is sharing event emitter, can not assign again.");
         }
         context.eventEmitter = eventEmitter;
+        context.initEventListener();
         return this;
     }
 

@@ -222,9 +222,9 @@ public final class AgentContextImpl implements AgentContext {
      * Scans only methods declared directly on the agent class, not inherited ones. Each OnEvent
      * annotation found, including repeated ones, registers its own listener, and once() listeners
      * fire a single time. The agent instance is fetched inside each listener, so it is resolved
-     * when the event fires, not at construction.
+     * when the event fires, not at construction. Runs again on an emitter set by the builder.
      */
-    private void initEventListener() {
+    void initEventListener() {
         for (Method mm : agentCls.getDeclaredMethods()) {
             OnEvent[] es = mm.getAnnotationsByType(OnEvent.class);
             for (OnEvent e : es) {

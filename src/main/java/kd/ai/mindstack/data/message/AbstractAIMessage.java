@@ -106,8 +106,8 @@ public abstract class AbstractAIMessage extends AbstractMessage implements AIMes
     @Override
     public String getThinkText() {
         // Reads the think stream to its end, which for a streaming message waits for the remaining
-        // lines, and joins the segments with a newline.
-        return thinkStream().collect(Collectors.joining("\n"));
+        // lines. 流式消息的每行自带换行符，直接拼接
+        return thinkStream().collect(Collectors.joining());
     }
 
     @Override

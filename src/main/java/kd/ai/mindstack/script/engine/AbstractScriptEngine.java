@@ -30,8 +30,8 @@ public abstract class AbstractScriptEngine {
 
     protected static final Logger logger = LoggerFactory.getLogger(AbstractScriptEngine.class);
 
-    // ES6 init declaration pattern - use simple word boundary; string literals (group 1) are matched
-    // first so that they are kept as they are
+    // ES6 init declaration pattern - const/let as whole words, or a string literal (group 1), matched
+    // first so that it is kept as it is
     private static final Pattern ES6_PATTERN =
             Pattern.compile("([\"'`])(?:\\\\.|(?!\\1)[^\\\\\\n])*\\1|\\b(?:const|let)\\b");
 

@@ -319,12 +319,12 @@ public final class GraalJSContextPool {
         // It is then wrapped again below, with the message taken from the inner wrapper, i.e.
         // "java.io.IOException: x".
         ensureInitialized();
+        // The wrapper is made on the calling thread, so the task carries the caller's configuration.
+        // It is set on the pool thread and removed in finally so that a reused thread carries
+        // nothing into its next task.
+        ThreadLocalSetterWrapper setter = new ThreadLocalSetterWrapper();
         try {
             return sharedExecutor.submit(() -> {
-                // Thread-local state is per thread, so it is set up again on the pool thread. It
-                // is removed in finally so that a reused thread carries nothing into its next
-                // task.
-                ThreadLocalSetterWrapper setter = new ThreadLocalSetterWrapper();
                 setter.set();
                 try {
                     return withContext(action);

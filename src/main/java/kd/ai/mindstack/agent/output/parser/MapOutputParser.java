@@ -1,5 +1,6 @@
 /*
- * Parses a reply into a Map by taking the first json fenced block and reading it as a JSON object.
+ * Parses a reply into a Map: the whole reply, or else its first json fenced block, read as a JSON
+ * object.
  */
 package kd.ai.mindstack.agent.output.parser;
 
@@ -20,10 +21,8 @@ public class MapOutputParser implements OutputParser<Map> {
 	@Override
 	public Map parse(String text) {
 		try {
-			// With the language json, extractFirst throws instead of searching further when no
-			// such block exists.
-			String jsonString = CodeBlockExtractor.extractFirst("json", text);
-			return JsonUtil.parseObject(jsonString, Map.class);
+			String jsonString = text.contains("```") ? CodeBlockExtractor.extractFirst("json", text) : text;
+			return JsonUtil.parseObject(jsonString.trim(), Map.class);
 		} catch (Exception e) {
 			throw new OutputParsingException("cannot parse map from:\n" + text);
 		}
