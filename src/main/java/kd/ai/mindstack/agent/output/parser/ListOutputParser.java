@@ -6,9 +6,8 @@ package kd.ai.mindstack.agent.output.parser;
 
 import java.util.List;
 
-import com.alibaba.fastjson.JSON;
-
 import kd.ai.mindstack.exception.OutputParsingException;
+import kd.ai.mindstack.utils.JsonUtil;
 
 public class ListOutputParser implements OutputParser<List> {
 	@Override
@@ -22,7 +21,7 @@ public class ListOutputParser implements OutputParser<List> {
 	public List parse(String text) {
 		try {
 			String jsonString = text.contains("```") ? CodeBlockExtractor.extractFirst("json", text) : text;
-			return JSON.parseArray(jsonString.trim());
+			return JsonUtil.parseObject(jsonString.trim(), List.class);
 		} catch (Exception e) {
 			throw new OutputParsingException("cannot parse list from:\n" + text);
 		}
