@@ -6,5 +6,22 @@ package kd.ai.mindstack.guardrail;
 
 import java.util.Map;
 
-public record DefaultGuardrailContext(String content, Map<String, Object> variables) implements GuardrailContext {
+public final class DefaultGuardrailContext implements GuardrailContext {
+    private final String content;
+    private final Map<String, Object> variables;
+
+    public DefaultGuardrailContext(String content, Map<String, Object> variables) {
+        this.content = content;
+        this.variables = variables;
+    }
+
+    @Override
+    public String content() {
+        return content;
+    }
+
+    @Override
+    public Map<String, Object> variables() {
+        return variables;
+    }
 }

@@ -356,15 +356,30 @@ public final class AgentContextImpl implements AgentContext {
                 text = content.get();
             }
             GuardrailResult current = guardrail.apply(new DefaultGuardrailContext(text, variables));
-            if (current instanceof RefuseResult) {
+            if (current.type() == GuardrailResult.ResultType.REFUSE) {
                 return current;
             }
-            if (current instanceof MaskResult) {
+            if (current.type() == GuardrailResult.ResultType.MASK) {
                 result = current;
-                text = ((MaskResult) current).getTransformedContent();
+                text = guardedText(current, text);
             }
         }
         return result;
+    }
+
+    /**
+     * The text that goes on after a guard result: a REFUSE result's message for the user, a MASK
+     * result's transformed content, else the content as it was.
+     */
+    public static String guardedText(GuardrailResult result, String content) {
+        switch (result.type()) {
+            case REFUSE:
+                return ((RefuseResult) result).getUserMessage();
+            case MASK:
+                return ((MaskResult) result).getTransformedContent();
+            default:
+                return content;
+        }
     }
 
     /**

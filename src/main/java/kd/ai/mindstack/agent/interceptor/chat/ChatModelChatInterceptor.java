@@ -32,8 +32,6 @@ import kd.ai.mindstack.data.message.UserMessage;
 import kd.ai.mindstack.exception.ModerationException;
 import kd.ai.mindstack.guardrail.GuardrailPhase;
 import kd.ai.mindstack.guardrail.result.GuardrailResult;
-import kd.ai.mindstack.guardrail.result.MaskResult;
-import kd.ai.mindstack.guardrail.result.RefuseResult;
 import kd.ai.mindstack.model.chat.ChatModel;
 import kd.ai.mindstack.model.chat.ChatOptions;
 import kd.ai.mindstack.model.chat.response.ChatResponse;
@@ -111,11 +109,11 @@ public final class ChatModelChatInterceptor extends FinalChatInterceptor {
         // 输入护栏：MASK 替换发送的文本；REFUSE 以其提示作答，不再调用模型
         if (userMessage != null) {
             GuardrailResult guarded = contextImpl.guard(GuardrailPhase.INPUT, userMessage::getText, data.getAll());
-            if (guarded instanceof RefuseResult) {
-                return InvokeData.fromResult(AIMessage.fromText(((RefuseResult) guarded).getUserMessage()), returnType);
+            if (guarded.type() == GuardrailResult.ResultType.REFUSE) {
+                return InvokeData.fromResult(AIMessage.fromText(AgentContextImpl.guardedText(guarded, null)), returnType);
             }
-            if (guarded instanceof MaskResult) {
-                userMessage = new UserMessage(((MaskResult) guarded).getTransformedContent());
+            if (guarded.type() == GuardrailResult.ResultType.MASK) {
+                userMessage = new UserMessage(AgentContextImpl.guardedText(guarded, null));
             }
         }
         String formatInstructions = OutputParsers.getFormatInstructions(returnType);
@@ -174,10 +172,8 @@ public final class ChatModelChatInterceptor extends FinalChatInterceptor {
         }
         // 输出护栏：MASK 替换回复文本，REFUSE 以其提示替换回复
         GuardrailResult guarded = contextImpl.guard(GuardrailPhase.OUTPUT, ret::getText, data.getAll());
-        if (guarded instanceof RefuseResult) {
-            ret = AIMessage.fromText(((RefuseResult) guarded).getUserMessage());
-        } else if (guarded instanceof MaskResult) {
-            ret = AIMessage.fromText(((MaskResult) guarded).getTransformedContent());
+        if (guarded.type() != GuardrailResult.ResultType.PASS) {
+            ret = AIMessage.fromText(AgentContextImpl.guardedText(guarded, null));
         }
         // The answer is converted for the method's declared return type.
         return InvokeData.fromResult(ret, returnType);

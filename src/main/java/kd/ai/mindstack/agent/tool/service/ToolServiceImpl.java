@@ -31,8 +31,6 @@ import kd.ai.mindstack.data.message.AIMessage;
 import kd.ai.mindstack.exception.MindStackException;
 import kd.ai.mindstack.guardrail.GuardrailPhase;
 import kd.ai.mindstack.guardrail.result.GuardrailResult;
-import kd.ai.mindstack.guardrail.result.MaskResult;
-import kd.ai.mindstack.guardrail.result.RefuseResult;
 import kd.ai.mindstack.exception.SequentialToolCallLimitExceededException;
 import kd.ai.mindstack.model.chat.request.ToolChoice;
 import kd.ai.mindstack.observation.log.Logable;
@@ -131,11 +129,11 @@ public class ToolServiceImpl implements Logable, ToolService {
         // 工具输入护栏：MASK 替换参数，REFUSE 不执行工具，以其提示作为结果
         AgentContextImpl contextImpl = (AgentContextImpl) context;
         GuardrailResult guarded = contextImpl.guard(GuardrailPhase.TOOL_INPUT, () -> arguments, map);
-        if (guarded instanceof RefuseResult) {
-            return ((RefuseResult) guarded).getUserMessage();
+        if (guarded.type() == GuardrailResult.ResultType.REFUSE) {
+            return AgentContextImpl.guardedText(guarded, arguments);
         }
-        if (guarded instanceof MaskResult) {
-            map = JsonUtil.parseObject(((MaskResult) guarded).getTransformedContent(), HashMap.class);
+        if (guarded.type() == GuardrailResult.ResultType.MASK) {
+            map = JsonUtil.parseObject(AgentContextImpl.guardedText(guarded, arguments), HashMap.class);
         }
         Action action = ((ToolObjectImpl) tool).getAction();
         // Actions other than MethodAction are treated as returning String.
@@ -165,10 +163,6 @@ public class ToolServiceImpl implements Logable, ToolService {
         String result = ret instanceof Date ? DateUtil.getDateFormat("yyyy-MM-dd HH:mm:ss").format((Date) ret)
                 : JsonUtil.toJSONString(ret);
         // 工具输出护栏：MASK 替换结果，REFUSE 以其提示替换结果
-        guarded = contextImpl.guard(GuardrailPhase.TOOL_OUTPUT, () -> result, map);
-        if (guarded instanceof RefuseResult) {
-            return ((RefuseResult) guarded).getUserMessage();
-        }
-        return guarded instanceof MaskResult ? ((MaskResult) guarded).getTransformedContent() : result;
+        return AgentContextImpl.guardedText(contextImpl.guard(GuardrailPhase.TOOL_OUTPUT, () -> result, map), result);
     }
 }
