@@ -12,6 +12,7 @@ import java.util.LinkedHashMap;
 import java.util.Map;
 
 import kd.ai.mindstack.script.bindings.ArgumentUnwrapper;
+import kd.ai.mindstack.utils.ExceptionUtil;
 
 import org.graalvm.polyglot.Value;
 import org.graalvm.polyglot.proxy.ProxyExecutable;
@@ -42,7 +43,7 @@ public final class ScriptExportProxy {
             try {
                 return m.invoke(null, javaArgs);
             } catch (InvocationTargetException e) {
-                throw new RuntimeException(e.getCause());
+                throw ExceptionUtil.wrapAsRuntimeException(e.getCause());
             } catch (IllegalAccessException e) {
                 throw new IllegalStateException(e);
             }

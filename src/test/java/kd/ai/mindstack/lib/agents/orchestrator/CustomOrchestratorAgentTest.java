@@ -39,13 +39,4 @@ class CustomOrchestratorAgentTest {
         assertEquals(List.of("t1", "t2", "t3"), ran);
         assertEquals("HELLO WORLD", answer.getText());
     }
-
-    @Test
-    void failsNamingMissingStages() {
-        OrchestratorAgent agent = OrchestratorAgent.custom()
-                .withAnalyzer((q, c) -> new ProblemDefinition(q, "", List.of()))
-                .withExecutor((tasks, c) -> new ExecutionResult());
-        IllegalStateException e = assertThrows(IllegalStateException.class, () -> agent.solve("q", null));
-        assertEquals("Orchestrator stages not given: planner, orchestrator, synthesizer", e.getMessage());
-    }
 }

@@ -54,15 +54,27 @@ class OrchestratorAgentTest {
     }
 
     @Test
-    void scriptAndHybridRunTheScriptsTheModelWrites() {
+    void scriptDrivenRunsTheScriptsTheModelWrites() {
         String question = question(task("t1", "Name the capital.\n````\n```javascript\nreturn 'Paris';\n```\n````"),
                 task("t2", "Describe the capital.\n````\n```javascript\n"
                         + "return JSON.parse(context_inputs)['t1'] + ' is the capital of France.';\n```\n````", "t1"));
 
-        for (OrchestratorAgent agent : List.of(OrchestratorAgent.script(), OrchestratorAgent.hybrid())) {
-            String answer = agent.solve(question, context()).getText();
+        String answer = OrchestratorAgent.script().solve(question, context()).getText();
 
-            assertTrue(answer.contains("\"t1\":\"Paris\",\n\t\"t2\":\"Paris is the capital of France.\""), answer);
-        }
+        assertTrue(answer.contains("\"t1\":\"Paris\",\n\t\"t2\":\"Paris is the capital of France.\""), answer);
+    }
+
+    @Test
+    void hybridRunsAScriptedTaskAndAPromptedOne() {
+        // t1 的回复含脚本，按脚本执行；t2 的回复无代码块，按提示驱动的任务执行
+        String question = question(task("t1", "Name the capital.\n````\n```javascript\nreturn 'Paris';\n```\n````"),
+                task("t2", "Describe the capital.\n```\nParis is the capital of France.\n```", "t1"));
+
+        String answer = OrchestratorAgent.hybrid().solve(question, context()).getText();
+
+        assertTrue(lastUserText("Task:\nName the capital.").contains("If the task needs no code, reply without a code block"));
+        String t2 = lastUserText("Task:\nDescribe the capital.");
+        assertTrue(t2.startsWith("You are carrying out one task") && t2.contains("{\"t1\":\"Paris\"}"), t2);
+        assertTrue(answer.contains("\"t1\":\"Paris\",\n\t\"t2\":\"Paris is the capital of France.\""), answer);
     }
 }

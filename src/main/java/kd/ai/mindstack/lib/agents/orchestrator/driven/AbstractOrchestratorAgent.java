@@ -1,10 +1,9 @@
 /*
  * Shared pipeline of the orchestrator agents. solve runs the five stages in the order the
  * interface fixes (analyze, plan, orchestrate, execute, synthesize) and hands the executor the
- * tasks sorted so that every task comes after the tasks it depends on in the plan. A stage left
- * null makes solve fail with an IllegalStateException naming it. The subclasses differ only in the
- * default stages they pass to the constructor; the with* methods replace a stage. The static
- * helpers serve the LLM-driven default stages.
+ * tasks sorted so that every task comes after the tasks it depends on in the plan. The subclasses
+ * differ only in the default stages they pass to the constructor; the with* methods replace a
+ * stage. The static helpers serve the LLM-driven default stages.
  */
 package kd.ai.mindstack.lib.agents.orchestrator.driven;
 
@@ -55,15 +54,6 @@ public abstract class AbstractOrchestratorAgent implements OrchestratorAgent {
 
     @Override
     public AIMessage solve(String userQuestion, AgentContext agentContext) {
-        List<String> missing = new ArrayList<>();
-        if (analyzer == null) missing.add("analyzer");
-        if (planner == null) missing.add("planner");
-        if (orchestrator == null) missing.add("orchestrator");
-        if (executor == null) missing.add("executor");
-        if (synthesizer == null) missing.add("synthesizer");
-        if (!missing.isEmpty()) {
-            throw new IllegalStateException("Orchestrator stages not given: " + String.join(", ", missing));
-        }
         if (agentContext != null) {
             agentContext.getContextVariables().set(QUESTION, userQuestion);
         }

@@ -1,9 +1,15 @@
 /*
- * Orchestrator with prompt-driven analysis and planning and script-driven orchestration (the LLM
- * writes each task's JavaScript); tasks are executed and synthesized as in the prompt-driven agent.
+ * Orchestrator that mixes the two ways: at orchestration each task is asked for its JavaScript as
+ * in the script-driven agent; a task whose reply holds a script runs it, and a task whose reply
+ * holds none runs as the prompt-driven agent's task. The other stages are the prompt-driven ones.
  */
 package kd.ai.mindstack.lib.agents.orchestrator.driven;
 
+import java.util.List;
+
+import kd.ai.mindstack.agent.engine.AgentContext;
+import kd.ai.mindstack.lib.agents.orchestrator.ExecutableTask;
+import kd.ai.mindstack.lib.agents.orchestrator.TaskPlan;
 import kd.ai.mindstack.lib.agents.orchestrator.driven.prompt.PromptDrivenOrchestratorAgent;
 import kd.ai.mindstack.lib.agents.orchestrator.driven.script.ScriptDrivenOrchestratorAgent;
 
@@ -11,7 +17,11 @@ public class HybridOrchestratorAgent extends AbstractOrchestratorAgent {
 
     public HybridOrchestratorAgent() {
         super(PromptDrivenOrchestratorAgent::analyze, PromptDrivenOrchestratorAgent::plan,
-                ScriptDrivenOrchestratorAgent::orchestrate, PromptDrivenOrchestratorAgent::execute,
+                HybridOrchestratorAgent::orchestrate, PromptDrivenOrchestratorAgent::execute,
                 PromptDrivenOrchestratorAgent::synthesize);
+    }
+
+    public static List<ExecutableTask> orchestrate(TaskPlan plan, AgentContext context) {
+        return ScriptDrivenOrchestratorAgent.orchestrate(plan, context, PromptDrivenOrchestratorAgent::runTask);
     }
 }

@@ -1,6 +1,5 @@
 /*
- * Orchestrator with no default stage: every stage must be given through the with* methods, or
- * solve fails naming the missing ones.
+ * Orchestrator with no default stage: every stage must be given through the with* methods.
  */
 package kd.ai.mindstack.lib.agents.orchestrator.driven.custom;
 

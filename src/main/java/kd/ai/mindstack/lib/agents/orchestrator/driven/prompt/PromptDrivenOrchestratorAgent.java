@@ -56,10 +56,17 @@ public class PromptDrivenOrchestratorAgent extends AbstractOrchestratorAgent {
     }
 
     public static List<ExecutableTask> orchestrate(TaskPlan plan, AgentContext context) {
-        return toTasks(plan, (node, inputs, c) -> ask(prompt("prompt_task.md")
-                .param("question", question(c))
+        return toTasks(plan, PromptDrivenOrchestratorAgent::runTask);
+    }
+
+    /**
+     * Asks the LLM for the task's goal with its dependencies' outputs; the reply is its output.
+     */
+    public static String runTask(TaskPlan.TaskNode node, String inputs, AgentContext context) {
+        return ask(prompt("prompt_task.md")
+                .param("question", question(context))
                 .param("goal", node.getGoal())
-                .param("inputs", inputs), c).getNonThinkText());
+                .param("inputs", inputs), context).getNonThinkText();
     }
 
     public static ExecutionResult execute(List<ExecutableTask> tasks, AgentContext context) {

@@ -13,6 +13,7 @@ import java.util.Map;
 import kd.ai.mindstack.agent.engine.AgentContext;
 import kd.ai.mindstack.agent.output.parser.CodeBlockExtractor;
 import kd.ai.mindstack.agent.prompt.Prompt;
+import kd.ai.mindstack.exception.NoScriptCodeBlockException;
 import kd.ai.mindstack.lib.agents.orchestrator.ExecutableTask;
 import kd.ai.mindstack.lib.agents.orchestrator.TaskPlan;
 import kd.ai.mindstack.lib.agents.orchestrator.driven.AbstractOrchestratorAgent;
@@ -29,15 +30,34 @@ public class ScriptDrivenOrchestratorAgent extends AbstractOrchestratorAgent {
     }
 
     public static List<ExecutableTask> orchestrate(TaskPlan plan, AgentContext context) {
+        return orchestrate(plan, context, null);
+    }
+
+    /**
+     * With withoutScript given, the prompt allows a task that needs no code to be answered without
+     * a script, and such a task runs through withoutScript instead of failing.
+     */
+    public static List<ExecutableTask> orchestrate(TaskPlan plan, AgentContext context, TaskRunner withoutScript) {
         Map<String, String> scripts = new HashMap<>();
         for (TaskPlan.TaskNode node : plan.getTasks()) {
             String reply = ask(Prompt.load("prompt_script.md", ScriptDrivenOrchestratorAgent.class)
                     .param("question", question(context))
                     .param("goal", node.getGoal())
-                    .param("dependencies", JsonUtil.toJSONString(node.getDependencies())), context).getNonThinkText();
-            scripts.put(node.getId(), CodeBlockExtractor.extractFirst("javascript", reply));
+                    .param("dependencies", JsonUtil.toJSONString(node.getDependencies()))
+                    .param("without_script", withoutScript == null ? "" : "\nIf the task needs no code, reply "
+                            + "without a code block: a language model then carries the task out."), context).getNonThinkText();
+            try {
+                scripts.put(node.getId(), CodeBlockExtractor.extractFirst("javascript", reply));
+            } catch (NoScriptCodeBlockException e) {
+                if (withoutScript == null) {
+                    throw e;
+                }
+            }
         }
         return toTasks(plan, (node, inputs, c) -> {
+            if (!scripts.containsKey(node.getId())) {
+                return withoutScript.run(node, inputs, c);
+            }
             MindStackScriptEngine engine = MindStackScriptEngine.create();
             engine.setContext("question", question(c));
             engine.setContext("inputs", inputs);
