@@ -33,16 +33,22 @@ public class TaskGraphTest {
 
     @Test
     void plansGraphFromTextThenRunsIt() {
-        String request = "write a, then b\n```java\n"
+        String request = "prepare, download if ready else go offline, then init\n```java\n"
                 + "Sequence(\n"
-                + "    Task(\"write a\", g -> { g.context().set(\"a\", \"one\"); }),\n"
-                + "    Task(\"write b\", g -> { g.context().set(\"b\", g.context().get(\"a\") + \"-two\"); TaskGraphTest.planned = g.context(); })\n"
+                + "    Task(\"prepare\", g -> g.context().set(\"a\", \"ready\")),\n"
+                + "    If(g -> \"ready\".equals(g.context().get(\"a\")),\n"
+                + "        Task(\"download\", g -> { if (g.context().get(\"a\") != null) { g.context().set(\"b\", \"downloaded\"); } g.context().set(\"c\", \"after block\"); })\n"
+                + "    ).Else(\n"
+                + "        Task(\"offline\", g -> g.context().set(\"b\", \"offline\"))\n"
+                + "    ),\n"
+                + "    Task(\"init\", g -> TaskGraphTest.planned = g.context())\n"
                 + ")\n```";
 
         planAndExecute(request, b -> b.model(StandIn.model()));
 
-        assertEquals("one", planned.<String>get("a"));
-        assertEquals("one-two", planned.<String>get("b"));
+        assertEquals("ready", planned.<String>get("a"));
+        assertEquals("downloaded", planned.<String>get("b"));
+        assertEquals("after block", planned.<String>get("c"));
     }
 
     @Test
