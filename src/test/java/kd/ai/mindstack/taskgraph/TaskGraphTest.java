@@ -33,7 +33,8 @@ public class TaskGraphTest {
 
     @Test
     void plansGraphFromTextThenRunsIt() {
-        String request = "prepare, download if ready else go offline, then init\n```java\n"
+        // 回复形如聊天模型：说明文字加 ```java 代码块（外层四个反引号让替身原样交回）
+        String request = "prepare, download if ready else go offline, then init\n````\nHere is the plan:\n```java\n"
                 + "Sequence(\n"
                 + "    Task(\"prepare\", g -> g.context().set(\"a\", \"ready\")),\n"
                 + "    If(g -> \"ready\".equals(g.context().get(\"a\")),\n"
@@ -42,7 +43,7 @@ public class TaskGraphTest {
                 + "        Task(\"offline\", g -> g.context().set(\"b\", \"offline\"))\n"
                 + "    ),\n"
                 + "    Task(\"init\", g -> TaskGraphTest.planned = g.context())\n"
-                + ")\n```";
+                + ")\n```\n````";
 
         planAndExecute(request, b -> b.model(StandIn.model()));
 

@@ -7,6 +7,7 @@ import kd.ai.mindstack.MindStack;
 import kd.ai.mindstack.agent.engine.AgentBuilder;
 import kd.ai.mindstack.agent.engine.AgentContext;
 import kd.ai.mindstack.agent.llm.LLM;
+import kd.ai.mindstack.agent.output.parser.CodeBlockExtractor;
 import kd.ai.mindstack.data.message.AIMessage;
 import kd.ai.mindstack.observation.log.Logable;
 import kd.ai.mindstack.taskgraph.Task;
@@ -55,8 +56,9 @@ public final class CodeGenner implements Logable {
 		am.print();
 
 		AgentContext context = AgentContext.of(llm);
+		String text = AgentUtil.removeThinking(am.getText());
 		String code = "return "
-				+ LambdaToAnonymousConverter.convert(AgentUtil.removeThinking(am.getText()))
+				+ LambdaToAnonymousConverter.convert(text.contains("```java") ? CodeBlockExtractor.extractFirst("java", text) : text)
 				+ ";";
 
 		logger.info("compileAndRun code: {}", code);
