@@ -5,11 +5,6 @@
  */
 package kd.ai.mindstack.lib.agents.orchestrator.driven;
 
-import java.util.List;
-
-import kd.ai.mindstack.agent.engine.AgentContext;
-import kd.ai.mindstack.lib.agents.orchestrator.ExecutableTask;
-import kd.ai.mindstack.lib.agents.orchestrator.TaskPlan;
 import kd.ai.mindstack.lib.agents.orchestrator.driven.prompt.PromptDrivenOrchestratorAgent;
 import kd.ai.mindstack.lib.agents.orchestrator.driven.script.ScriptDrivenOrchestratorAgent;
 
@@ -17,11 +12,8 @@ public class HybridOrchestratorAgent extends AbstractOrchestratorAgent {
 
     public HybridOrchestratorAgent() {
         super(PromptDrivenOrchestratorAgent::analyze, PromptDrivenOrchestratorAgent::plan,
-                HybridOrchestratorAgent::orchestrate, PromptDrivenOrchestratorAgent::execute,
+                (plan, c) -> ScriptDrivenOrchestratorAgent.orchestrate(plan, c, PromptDrivenOrchestratorAgent::runTask),
+                PromptDrivenOrchestratorAgent::execute,
                 PromptDrivenOrchestratorAgent::synthesize);
-    }
-
-    public static List<ExecutableTask> orchestrate(TaskPlan plan, AgentContext context) {
-        return ScriptDrivenOrchestratorAgent.orchestrate(plan, context, PromptDrivenOrchestratorAgent::runTask);
     }
 }
