@@ -2,6 +2,7 @@ package kd.ai.mindstack.agent;
 
 import static org.junit.jupiter.api.Assertions.*;
 
+import java.lang.reflect.Proxy;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
@@ -17,11 +18,15 @@ import kd.ai.mindstack.StandIn;
 import kd.ai.mindstack.agent.engine.AgentContext;
 import kd.ai.mindstack.agent.interceptor.tool.ToolInterceptor;
 import kd.ai.mindstack.agent.memory.selector.MessageSelectors;
+import kd.ai.mindstack.agent.prompt.Prompt;
 import kd.ai.mindstack.agent.spec.annotation.Agent;
 import kd.ai.mindstack.agent.spec.annotation.MemoryId;
 import kd.ai.mindstack.agent.spec.annotation.Message;
 import kd.ai.mindstack.agent.spec.annotation.Tool;
+import kd.ai.mindstack.config.DefaultConfiguration;
+import kd.ai.mindstack.config.DefaultConfigurationThreadLocalSetter;
 import kd.ai.mindstack.data.message.AIMessage;
+import kd.ai.mindstack.data.message.UserMessage;
 import kd.ai.mindstack.exception.SequentialToolCallLimitExceededException;
 import kd.ai.mindstack.model.chat.ChatOptions;
 
@@ -189,6 +194,24 @@ public class AgentTest {
             byDefault.chat("turn " + i);
         }
         assertEquals(5, userMessagesSent());
+    }
+
+    @Test
+    void tokenWindowWithoutAnEstimatorKeepsAToolRequestWithoutText() {
+        DefaultConfiguration base = DefaultConfiguration.get();
+        DefaultConfiguration noEstimator = (DefaultConfiguration) Proxy.newProxyInstance(getClass().getClassLoader(),
+                new Class<?>[] {DefaultConfiguration.class},
+                (p, m, args) -> "tokenCountEstimateModel".equals(m.getName()) ? null : m.invoke(base, args));
+        try (var ignored = DefaultConfigurationThreadLocalSetter.setup(noEstimator)) {
+            List<kd.ai.mindstack.data.message.Message> history = List.of(new UserMessage("add 2 and 3"), AIMessage.fromText(null));
+            assertEquals(history, MessageSelectors.maxTokens(100).select(history));
+        }
+    }
+
+    @Test
+    void templateIndexesAfterAnIndexedProperty() {
+        Prompt prompt = Prompt.of("{{items[0].tags[1]}}", "items", List.of(Map.of("tags", List.of("a", "b"))));
+        assertEquals("b", prompt.render());
     }
 
     @Test

@@ -58,6 +58,15 @@ class ReasoningLifecycleTest {
         assertEquals(rounds + 1, StandIn.SERVER.requests().size() - before);
     }
 
+    @Test
+    void structuredReasoningAnswersAfterARoundWithoutSteps() {
+        Thinker thinker = MindStack.agentBuilder(Thinker.class).model(StandIn.model())
+                .reasoner(Reasoners.STRUCTURED_REASONER).build();
+        int before = StandIn.SERVER.requests().size();
+        thinker.chat("What is 2 + 2?\n```json\n{\"steps\": []}\n```");
+        assertEquals(2, StandIn.SERVER.requests().size() - before, "the empty round and the answer");
+    }
+
     public interface Asking {
         @Agent(user = @Message("{{text}}"))
         String chat(String text);

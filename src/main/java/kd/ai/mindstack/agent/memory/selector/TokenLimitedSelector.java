@@ -65,6 +65,10 @@ public class TokenLimitedSelector implements MessageSelector {
     }
 
     private int estimateTokens(String text) {
+        // 只有工具调用的助手消息没有文本
+        if (text == null) {
+            return 0;
+        }
         TokenCountEstimateModel estimateModel =
                 DefaultConfiguration.get().tokenCountEstimateModel();
         if (estimateModel != null) {

@@ -28,10 +28,10 @@ final class VarUtil {
         // 如果包含父级，先检测
         if (!vp.containsKey(exp)) {
             // 检测数组语法： a[0], a[0][1]
-            int p1 = exp.indexOf('[');
-            // p1 is the first '[' and p2 the last '.'. For "a.b[2]", p1=3 > p2=1, so "a.b" is
-            // resolved and then indexed; for "a[0].name", p1=1 < p2=4, so "a[0]" is resolved and
-            // then its name is read.
+            int p1 = exp.indexOf('[', exp.lastIndexOf('.') + 1);
+            // p1 is the first '[' after the last '.', and p2 that '.'. For "a.b[2]", p1=3 > p2=1,
+            // so "a.b" is resolved and then indexed; for "a[0].name" there is no '[' after p2=4,
+            // so "a[0]" is resolved and then its name is read.
             int p2 = exp.lastIndexOf('.');
 
             // var[0]

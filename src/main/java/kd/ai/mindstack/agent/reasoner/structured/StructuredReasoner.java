@@ -66,6 +66,10 @@ public class StructuredReasoner implements Reasoner, Logable {
 
             // Reasoning and retrieve reasoning steps
             ReasoningSteps steps = ReasoningStepAgent.reasoning(reasoningMessages, agentContext.getModel(), tools);
+            // A round without steps has nothing to build on, so it goes on to the final answer.
+            if (steps.getSteps() == null || steps.getSteps().isEmpty()) {
+                break;
+            }
 
             // Add the obtained reasoning steps to the mutable list of reasoning steps
             allReasoningSteps.addAll(steps.getSteps());
