@@ -260,6 +260,10 @@ public final class Prompt {
                 sb.append(ch);
             }
         }
+        // 未闭合的 "{{" 原样保留
+        if (varBegan) {
+            sb.append("{{").append(varName);
+        }
         return sb.toString();
     }
 

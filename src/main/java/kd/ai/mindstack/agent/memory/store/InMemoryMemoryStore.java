@@ -183,8 +183,10 @@ public final class InMemoryMemoryStore implements MemoryStore, Closeable, Logabl
         MessageData md = memMap.computeIfAbsent(memoryId, k -> new MessageData());
         // The previous snapshot is replaced; the list's elements are copied in, so later changes
         // to the caller's list are not seen, though the Message objects themselves are shared.
-        md.snapshot.clear();
-        md.snapshot.addAll(messages);
+        synchronized (md.snapshot) {
+            md.snapshot.clear();
+            md.snapshot.addAll(messages);
+        }
     }
 
     @Override
@@ -193,7 +195,9 @@ public final class InMemoryMemoryStore implements MemoryStore, Closeable, Logabl
         if (memMap != null) {
             MessageData md = memMap.get(memoryId);
             if (md != null) {
-                return Collections.unmodifiableList(new ArrayList<>(md.snapshot));
+                synchronized (md.snapshot) {
+                    return Collections.unmodifiableList(new ArrayList<>(md.snapshot));
+                }
             }
         }
         return Collections.emptyList();

@@ -11,6 +11,7 @@ import com.alibaba.fastjson.JSONException;
 
 import java.io.InputStream;
 import java.math.BigDecimal;
+import java.math.BigInteger;
 import java.sql.Time;
 import java.sql.Timestamp;
 import java.text.ParseException;
@@ -291,8 +292,9 @@ public final class ObjectConverter {
 
 	/**
 	 * Float and Double go through their shortest decimal string, so 0.1f gives 0.1 rather than its
-	 * binary expansion. Other Numbers pass through doubleValue, so Integer 5 gives 5.0, and any
-	 * other value is parsed as text and fails if it is not numeric.
+	 * binary expansion. Long and BigInteger keep every digit. Other Numbers pass through
+	 * doubleValue, so Integer 5 gives 5.0, and any other value is parsed as text and fails if it is
+	 * not numeric.
 	 */
 	static class BigDecimalConverter implements Converter<BigDecimal> {
 		@Override
@@ -306,6 +308,8 @@ public final class ObjectConverter {
 					return new BigDecimal(Float.toString(((Float) value).floatValue()));
 				} else if (value instanceof Double) {
 					return new BigDecimal(Double.toString(((Double) value).doubleValue()));
+				} else if (value instanceof Long || value instanceof BigInteger) {
+					return new BigDecimal(value.toString());
 				}
 				return BigDecimal.valueOf(((Number) value).doubleValue());
 			}
