@@ -13,6 +13,7 @@ import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.function.Predicate;
 
 public final class EventEmitterImpl implements EventEmitter {
 
@@ -206,6 +207,7 @@ public final class EventEmitterImpl implements EventEmitter {
                 // for it goes, once wrappers included; onAny listeners are removed with event "*".
                 list.removeIf(wrapper -> wrapper.listener.equals(listener));
             }
+            removeFromMerged(event, wrapper -> wrapper.listener.equals(listener));
         }
         return this;
     }
@@ -265,6 +267,8 @@ public final class EventEmitterImpl implements EventEmitter {
                     if (anyList != null) {
                         anyList.remove(wrapper);
                     }
+                    removeFromMerged(event, w -> w == wrapper);
+                    removeFromMerged("*", w -> w == wrapper);
                 }
                 // 中间解除了，则直接返回
                 if (arg.isCancelled())
@@ -273,6 +277,20 @@ public final class EventEmitterImpl implements EventEmitter {
             return true;
         }
         return true;
+    }
+
+    /**
+     * Removes the matching wrappers for the event from the emitters merged below this one as well,
+     * so a listener removed on the host does not come back to them with unMerge.
+     */
+    private void removeFromMerged(String event, Predicate<ListenerWrapper> filter) {
+        for (EventEmitterImpl emitter : mergeEmitters) {
+            List<ListenerWrapper> list = emitter.listeners.get(event);
+            if (list != null) {
+                list.removeIf(filter);
+            }
+            emitter.removeFromMerged(event, filter);
+        }
     }
 
     @Override

@@ -69,4 +69,20 @@ class EventTest {
         emitter.emit("ping", Event.of(received));
         assertEquals(1, received.size());
     }
+
+    @Test
+    void listenersRemovedWhileOnABusStayRemovedAfterItCloses() {
+        Listener agent = MindStack.agentBuilder(Listener.class).model(StandIn.model()).build();
+        EventEmitter emitter = AgentContext.of(agent).getEventEmitter();
+        List<String> seen = new ArrayList<>();
+        EventListener named = (event, arg) -> seen.add("on " + event);
+        emitter.once("a", (event, arg) -> seen.add("once " + event)).on("b", named);
+        try (EventBus bus = EventBus.create().connect(agent)) {
+            bus.emitter().emit("a", Event.of(1));
+            emitter.off("b", named);
+        }
+        emitter.emit("a", Event.of(2));
+        emitter.emit("b", Event.of(3));
+        assertEquals(List.of("once a"), seen);
+    }
 }
