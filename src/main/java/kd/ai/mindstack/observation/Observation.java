@@ -1,12 +1,14 @@
 /*
  * Runs a business action under observation, recording start and end times in one
  * ObservationContext. It notifies every registry handler on start, stop and error, after first
- * adding handlers built by the current agent context. observe stops by itself when the action
- * returns, while observeManualStop leaves stopping to a handle. Failures always reach onError and
- * are rethrown through ExceptionUtil.
+ * adding handlers built by the current agent context, which leave the registry again when this
+ * observation ends. observe stops by itself when the action returns, while observeManualStop
+ * leaves stopping to a handle. Failures always reach onError and are rethrown through
+ * ExceptionUtil.
  */
 package kd.ai.mindstack.observation;
 
+import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.atomic.AtomicReference;
@@ -25,8 +27,8 @@ public final class Observation {
     private final ObservationContext context;
     
     /**
-     * Shared with every Observation the registry creates, so handlers added here reach all of
-     * them.
+     * Shared with every Observation the registry creates, so handlers registered on it reach all
+     * of them.
      */
     private final ObservationRegistry registry;
 
@@ -83,7 +85,7 @@ public final class Observation {
 	 */
     public <T> T observe(final Function<ObservationContext, T> action) {
         // Must run before onStart so that context-specific handlers also see the start event.
-        registerCustomObservationHandler();
+        final List<ObservationHandler> custom = registerCustomObservationHandler();
         try {
             // Handlers' onStart runs before the start time is recorded, so getStartTime is still
             // null inside onStart here.
@@ -99,6 +101,8 @@ public final class Observation {
             context.setEndTime(System.currentTimeMillis());
             registry.getHandlers().forEach(h -> h.onError(context, e));
             throw ExceptionUtil.wrapAsRuntimeException(e);
+        } finally {
+            custom.removeIf(registry.getHandlers()::remove);
         }
     }
 
@@ -123,7 +127,7 @@ public final class Observation {
 	 */
     public <T> T observeManualStop(final Function<ObservationContext, T> action,
             final AtomicReference<ObservationStopHandle> stopHandle) {
-        registerCustomObservationHandler();
+        final List<ObservationHandler> custom = registerCustomObservationHandler();
         try {
             // The handle is published before the action runs, so the action itself can stop the
             // observation. On success nothing here calls onStop; the caller must invoke the
@@ -131,6 +135,7 @@ public final class Observation {
             stopHandle.set(() -> {
                 context.setEndTime(System.currentTimeMillis());
                 registry.getHandlers().forEach(h -> h.onStop(context));
+                custom.removeIf(registry.getHandlers()::remove);
             });
             // Unlike observe, the start time is set before onStart here.
             context.setStartTime(System.currentTimeMillis());
@@ -139,6 +144,7 @@ public final class Observation {
         } catch (final Throwable e) {
             context.setEndTime(System.currentTimeMillis());
             registry.getHandlers().forEach(h -> h.onError(context, e));
+            custom.removeIf(registry.getHandlers()::remove);
             throw ExceptionUtil.wrapAsRuntimeException(e);
         }
     }
@@ -158,8 +164,9 @@ public final class Observation {
     }
 
     @SuppressWarnings("unchecked")
-    private void registerCustomObservationHandler() {
-        // 注册自定义处理器.
+    private List<ObservationHandler> registerCustomObservationHandler() {
+        // 注册自定义处理器, 返回本次注册的处理器, 观测结束时各自从 registry 移除一次.
+        final List<ObservationHandler> custom = new ArrayList<>();
         final AgentContext ctx = AgentContext.current();
         // Outside an agent context no extra handlers are added.
         if (ctx != null) {
@@ -172,10 +179,12 @@ public final class Observation {
                     final ObservationHandler handler = factory.apply(context);
                     if (handler != null) {
                         registry.registerHandler(handler);
+                        custom.add(handler);
                     }
                 }
             }
         }
+        return custom;
     }
 
 }
