@@ -8,15 +8,24 @@ import static org.junit.jupiter.api.Assertions.*;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
+import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.TimeUnit;
 
 import org.junit.jupiter.api.Test;
 
 import kd.ai.mindstack.MindStack;
 import kd.ai.mindstack.StandIn;
 import kd.ai.mindstack.agent.AgentTest.Calculator;
+import kd.ai.mindstack.agent.spec.annotation.Agent;
+import kd.ai.mindstack.agent.spec.annotation.Message;
+import kd.ai.mindstack.agent.spec.annotation.Tool;
 import kd.ai.mindstack.observation.ObservationContext;
 import kd.ai.mindstack.observation.ObservationHandler;
 import kd.ai.mindstack.observation.ObservationRegistry;
+import kd.ai.mindstack.observation.collector.AsyncMetricCollector;
+import kd.ai.mindstack.observation.collector.MetricCollector;
 
 class ObservationTest {
 
@@ -70,5 +79,49 @@ class ObservationTest {
         assertNull(stopped.get(0).getTag("error"));
         assertEquals("boom", stopped.get(1).getTag("error"));
         assertTrue(stopped.get(1).getDuration() >= 0);
+    }
+
+    static final ObservationRegistry SHARED = new ObservationRegistry();
+
+    public interface Meter {
+        @Agent(user = @Message("{{text}}"))
+        String chat(String text);
+
+        @Tool(description = "Measures two steps")
+        default String steps() {
+            SHARED.createObservation("step").observe(() -> { });
+            SHARED.createObservation("step").observe(() -> { });
+            return "done";
+        }
+    }
+
+    @Test
+    void agentHandlersSeeOnlyTheObservationTheyWereMadeFor() {
+        List<String> seen = new ArrayList<>();
+        Meter agent = MindStack.agentBuilder(Meter.class).model(StandIn.model())
+                .observation(context -> recorder(seen, new ArrayList<>())).build();
+        agent.chat("steps {}");
+        SHARED.createObservation("after").observe(() -> { });
+        seen.removeIf(s -> s.contains("mindstack."));
+        assertEquals(List.of("start step null", "stop step null", "start step null", "stop step null"), seen);
+    }
+
+    @Test
+    void asyncCollectorKeepsDeliveringAfterTheDelegateThrows() throws InterruptedException {
+        BlockingQueue<Map<String, Object>> got = new LinkedBlockingQueue<>();
+        AsyncMetricCollector collector = new AsyncMetricCollector(new MetricCollector() {
+            public void collect(Map<String, Object> metricTags) {
+                if (metricTags.containsKey("bad"))
+                    throw new IllegalStateException("bad");
+                got.add(metricTags);
+            }
+
+            public void shutdown() {
+            }
+        });
+        collector.collect(Map.of("bad", 1));
+        collector.collect(Map.of("good", 2));
+        assertEquals(Map.of("good", 2), got.poll(5, TimeUnit.SECONDS));
+        collector.shutdown();
     }
 }

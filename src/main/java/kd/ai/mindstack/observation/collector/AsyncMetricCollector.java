@@ -1,8 +1,9 @@
 /*
  * Decouples metric producers from a slower collector: collect only enqueues the tag map, and one
  * background thread started by the constructor drains the queue and hands each map to the wrapped
- * delegate in arrival order. Shutdown clears the running flag and stops the executor from taking
- * new tasks.
+ * delegate in arrival order; a metric the delegate fails on is logged and skipped. Shutdown clears
+ * the running flag and stops the executor from taking new tasks; the delegate is shut down once
+ * the queue is drained.
  */
 package kd.ai.mindstack.observation.collector;
 
@@ -13,7 +14,9 @@ import java.util.concurrent.Executors;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 
-public class AsyncMetricCollector implements MetricCollector {
+import kd.ai.mindstack.observation.log.Logable;
+
+public class AsyncMetricCollector implements MetricCollector, Logable {
     /**
      * Created without a capacity, so collect does not block waiting for space.
      */
@@ -49,8 +52,11 @@ public class AsyncMetricCollector implements MetricCollector {
                 }
             } catch (InterruptedException e) {
                 break;
+            } catch (RuntimeException e) {
+                logger.warn("Metric collector {} failed on a metric", delegate, e);
             }
         }
+        delegate.shutdown();
     }
 
     @Override
