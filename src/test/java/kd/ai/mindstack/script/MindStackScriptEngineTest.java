@@ -8,6 +8,7 @@ import java.lang.reflect.Proxy;
 import java.util.Date;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.atomic.AtomicReference;
 
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.params.ParameterizedTest;
@@ -23,6 +24,7 @@ import kd.ai.mindstack.data.message.AIMessage;
 import kd.ai.mindstack.data.message.UserMessage;
 import kd.ai.mindstack.provider.tool.ToolProvider;
 import kd.ai.mindstack.script.bindings.ArgumentUnwrapper;
+import kd.ai.mindstack.script.engine.NashornScriptEngine;
 import kd.ai.mindstack.script.engine.ScriptConfig;
 import kd.ai.mindstack.script.engine.ScriptEngineType;
 import kd.ai.mindstack.script.exception.ScriptExecutionException;
@@ -66,6 +68,24 @@ class MindStackScriptEngineTest {
         assertTrue(out.toString().contains("log let me"), out.toString());
         assertTrue(out.toString().contains("warn const"), out.toString());
         assertThrows(ScriptExecutionException.class, () -> engine.execute("throw new Error('boom');"));
+    }
+
+    @ParameterizedTest
+    @EnumSource(value = ScriptEngineType.class, names = {"GRAALJS", "NASHORN"})
+    void letAndConstKeptInCommentsAndPropertyNames(ScriptEngineType type) {
+        Object result = engine(type).execute("/* it's */ let o = JSON.parse('{\"let\": 1, \"const\": 2}');\n"
+                + "var fs = [];\nfor (let i = 0; i < 2; i++) { fs.push(function () { return i; }); }\n"
+                + "return o.let + o.const + ':' + fs[0]();");
+        assertEquals(type == ScriptEngineType.GRAALJS ? "3:0" : "3:2", result);
+    }
+
+    @Test
+    void nashornRunsScriptFunction() {
+        NashornScriptEngine engine = new NashornScriptEngine();
+        AtomicReference<Object> fn = new AtomicReference<>();
+        engine.setContext("fn", fn);
+        engine.execute("context_fn.set(function (a, b) { return a + b; });");
+        assertEquals(5, ((Number) engine.executeFunction(fn.get(), 2, 3)).intValue());
     }
 
     @ParameterizedTest

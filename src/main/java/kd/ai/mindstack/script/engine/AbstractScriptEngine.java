@@ -30,10 +30,11 @@ public abstract class AbstractScriptEngine {
 
     protected static final Logger logger = LoggerFactory.getLogger(AbstractScriptEngine.class);
 
-    // ES6 init declaration pattern - const/let as whole words, or a string literal (group 1), matched
-    // first so that it is kept as it is
+    // ES6 init declaration pattern - const/let as whole words (not property names), or a string literal
+    // or comment (group 1), matched first so that it is kept as it is
     private static final Pattern ES6_PATTERN =
-            Pattern.compile("([\"'`])(?:\\\\.|(?!\\1)[^\\\\\\n])*\\1|\\b(?:const|let)\\b");
+            Pattern.compile("(([\"'`])(?:\\\\.|(?!\\2)[^\\\\\\n])*\\2|//[^\\n]*|/\\*[\\s\\S]*?\\*/)"
+                    + "|(?<!\\.)\\b(?:const|let)\\b(?!\\s*:)");
 
     // Console object initialization script
     protected static final String CONSOLE_INIT_SCRIPT =

@@ -48,8 +48,8 @@ public class GraalJSScriptEngine extends AbstractScriptEngine {
             ScriptSecurityScanner.validate(script);
         }
 
-        // Preprocess
-        String processedScript = preprocessScript(script);
+        // Wrap only: GraalJS runs const/let as they are, so they are not turned into var
+        String processedScript = wrapScript(script);
 
         // Execute with pool
         return executeWithPool(processedScript);

@@ -53,6 +53,7 @@ public class NashornScriptEngine extends AbstractScriptEngine {
     private static Method valuesMethod;
     private static Method entrySetMethod;
     private static Method toMethod;
+    private static Method callMethod;
 
     // Initialize ScriptObjectMirror class on class load
     static {
@@ -63,6 +64,7 @@ public class NashornScriptEngine extends AbstractScriptEngine {
             valuesMethod = clsScriptObjectMirror.getMethod("values");
             entrySetMethod = clsScriptObjectMirror.getMethod("entrySet");
             toMethod = clsScriptObjectMirror.getMethod("to", Class.class);
+            callMethod = clsScriptObjectMirror.getMethod("call", Object.class, Object[].class);
         } catch (Exception e) {
             try {
                 clsScriptObjectMirror = Class.forName(STANDALONE_SCRIPT_OBJECT_MIRROR_CLASS);
@@ -70,6 +72,7 @@ public class NashornScriptEngine extends AbstractScriptEngine {
                 valuesMethod = clsScriptObjectMirror.getMethod("values");
                 entrySetMethod = clsScriptObjectMirror.getMethod("entrySet");
                 toMethod = clsScriptObjectMirror.getMethod("to", Class.class);
+                callMethod = clsScriptObjectMirror.getMethod("call", Object.class, Object[].class);
             } catch (Exception e2) {
                 // Nashorn not available, will throw at runtime when used
                 LoggerFactory.getLogger(NashornScriptEngine.class)
@@ -306,8 +309,8 @@ public class NashornScriptEngine extends AbstractScriptEngine {
         // Type check to ensure the object is a Nashorn ScriptObjectMirror
         if (clsScriptObjectMirror != null && clsScriptObjectMirror.isInstance(function)) {
             try {
-                // Invoke through the reflected ScriptObjectMirror.to(Class<T>) method
-                Object result = toMethod.invoke(function, null, args);
+                // Invoke through the reflected ScriptObjectMirror.call(Object thiz, Object... args) method
+                Object result = callMethod.invoke(function, null, args);
                 return unwrapJSObject(result);
             } catch (Throwable t) {
                 throw new ScriptExecutionException("Failed to execute JavaScript function: " + t.getMessage(), t);
