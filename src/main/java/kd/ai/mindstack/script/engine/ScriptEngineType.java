@@ -50,7 +50,7 @@ public enum ScriptEngineType {
         }
         
         try {
-            Class.forName("jdk.nashorn.api.scripting.ScriptEngineManager");
+            Class.forName("jdk.nashorn.api.scripting.NashornScriptEngineFactory");
             return NASHORN;
         } catch (ClassNotFoundException ignored) {
         }
@@ -95,7 +95,7 @@ public enum ScriptEngineType {
                 }
                 
                 try {
-                    Class.forName("jdk.nashorn.api.scripting.ScriptEngineManager");
+                    Class.forName("jdk.nashorn.api.scripting.NashornScriptEngineFactory");
                     return true;
                 } catch (ClassNotFoundException e) {
                     try {

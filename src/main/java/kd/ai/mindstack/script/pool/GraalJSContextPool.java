@@ -24,6 +24,7 @@ import java.util.concurrent.ThreadFactory;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.TimeoutException;
 import java.util.concurrent.atomic.AtomicBoolean;
+import java.util.concurrent.atomic.AtomicReference;
 import java.util.function.Predicate;
 
 import kd.ai.mindstack.agent.prompt.Prompt;
@@ -201,6 +202,7 @@ public final class GraalJSContextPool {
             // The latch needs one count per context. The caller is released only when every
             // creation task has reached countDown.
             CountDownLatch latch = new CountDownLatch(this.poolConfig.getPoolSize());
+            AtomicReference<Throwable> failure = new AtomicReference<>();
 
             for (int i = 0; i < this.poolConfig.getPoolSize(); i++) {
                 final int contextIndex = i;
@@ -218,20 +220,25 @@ public final class GraalJSContextPool {
                         // The queue capacity equals the number of creation tasks, so this offer
                         // always has room.
                         available.offer(pooled);
+                    } catch (Throwable e) {
+                        failure.compareAndSet(null, e);
                     } finally {
                         setter.remove();
+                        // A failed creation counts down too; its exception is thrown to the
+                        // caller below instead of a timeout.
+                        latch.countDown();
                     }
-                    // This line runs only after creation succeeded. If creation fails, the latch
-                    // stays above zero, and the caller sees the timeout below.
-                    latch.countDown();
                 });
             }
 
             try {
-                // The caller waits at most 60 seconds. On timeout or interrupt, initialized stays
-                // false, so ensureInitialized keeps rejecting callers.
+                // The caller waits at most 60 seconds. On a failed creation, timeout or interrupt,
+                // initialized stays false, so ensureInitialized keeps rejecting callers.
                 if (!latch.await(60, TimeUnit.SECONDS)) {
                     throw new IllegalStateException("等待 Context 池初始化超时");
+                }
+                if (failure.get() != null) {
+                    throw new IllegalStateException("Context 池初始化失败", failure.get());
                 }
             } catch (InterruptedException e) {
                 // The interrupt flag is restored before the exception is thrown, so code further
@@ -252,6 +259,7 @@ public final class GraalJSContextPool {
      * the builder set another value.
      */
     public <T> T withContext(ContextAction<T> action) throws Exception {
+        ensureInitialized();
         return withContext(poolConfig.getMaxWaitMillis(), action);
     }
 
