@@ -2,10 +2,13 @@ package kd.ai.mindstack.agent;
 
 import static org.junit.jupiter.api.Assertions.*;
 
+import java.lang.reflect.Method;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
 import java.util.Map;
+
+import javax.annotation.Nullable;
 
 import org.junit.jupiter.api.Test;
 
@@ -21,6 +24,7 @@ import kd.ai.mindstack.agent.spec.annotation.Agent;
 import kd.ai.mindstack.agent.spec.annotation.MemoryId;
 import kd.ai.mindstack.agent.spec.annotation.Message;
 import kd.ai.mindstack.agent.spec.annotation.Tool;
+import kd.ai.mindstack.agent.tool.service.ToolParser;
 import kd.ai.mindstack.data.message.AIMessage;
 import kd.ai.mindstack.exception.SequentialToolCallLimitExceededException;
 import kd.ai.mindstack.model.chat.ChatOptions;
@@ -147,6 +151,39 @@ public class AgentTest {
         Calculator agent = MindStack.agentBuilder(Calculator.class).model(StandIn.model())
                 .tools(List.of("year"), t -> true).build();
         assertEquals("which year?", agent.chat("which year?"));
+    }
+
+    public static class Cities {
+        @Tool(name = "city", description = "Finds a city")
+        public String find(@Nullable String key) {
+            return "city " + key;
+        }
+    }
+
+    public static class Rivers {
+        @Tool(name = "river")
+        public String find(String key) {
+            return "river " + key;
+        }
+    }
+
+    @Test
+    void sameNamedToolMethodsKeepTheirOwnSpecs() throws Exception {
+        Calculator agent = MindStack.agentBuilder(Calculator.class).model(StandIn.model())
+                .tools(new Cities(), t -> true).tools(new Rivers(), t -> true).build();
+        assertEquals("\"river Nile\"", agent.chat("call river {\"key\": \"Nile\"}"));
+        Map<String, JSONObject> tools = new java.util.HashMap<>();
+        lastRequest().getJSONArray("tools").forEach(t -> {
+            JSONObject function = ((JSONObject) t).getJSONObject("function");
+            tools.put(function.getString("name"), function);
+        });
+        assertEquals("find", tools.get("river").getString("description"), "the derived description");
+        assertNull(tools.get("city").getJSONObject("parameters").get("required"), "a @Nullable parameter is optional");
+
+        Method find = Rivers.class.getMethod("find", String.class);
+        Tool one = ToolParser.createToolAnnotation(find), other = ToolParser.createToolAnnotation(find);
+        assertEquals(one, other);
+        assertEquals(one.hashCode(), other.hashCode());
     }
 
     public interface Remembering {

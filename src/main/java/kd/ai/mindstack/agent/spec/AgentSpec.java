@@ -1,8 +1,8 @@
 /*
  * Builds an agent specification for a method by reading its @Agent annotation into a spec and
  * merging it with a spec made from a default annotation that ToolParser derives from the method
- * itself. Values set on the annotation win; name, inputs and output fall back to the derived
- * defaults, and an input count that disagrees with the method is rejected.
+ * itself. Values set on the annotation win; name, description, inputs and output fall back to
+ * the derived defaults, and an input count that disagrees with the method is rejected.
  */
 package kd.ai.mindstack.agent.spec;
 
@@ -53,6 +53,10 @@ public final class AgentSpec extends ToolSpec {
         // Fill missing name with default value
         if (StringUtil.isNullOrBlank(spec.getName())) {
             spec.setName(methodDefaultSpec.getName());
+        }
+        // Fill missing description with default value
+        if (StringUtil.isNullOrBlank(spec.getDescription())) {
+            spec.setDescription(methodDefaultSpec.getDescription());
         }
 
         // Fill missing input parameters with default values

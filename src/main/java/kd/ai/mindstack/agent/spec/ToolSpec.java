@@ -82,6 +82,10 @@ public class ToolSpec {
             // below shows the filled-in name.
             spec.setName(methodDefaultSpec.getName());
         }
+        // Set description
+        if (StringUtil.isNullOrBlank(spec.getDescription())) {
+            spec.setDescription(methodDefaultSpec.getDescription());
+        }
 
         // Set input parameters
         if (spec.getInput() == null || spec.getInput().length == 0) {

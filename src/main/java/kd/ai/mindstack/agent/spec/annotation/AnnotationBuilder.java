@@ -12,6 +12,7 @@ import java.lang.annotation.Annotation;
 import java.lang.reflect.InvocationHandler;
 import java.lang.reflect.Method;
 import java.lang.reflect.Proxy;
+import java.util.Arrays;
 import java.util.Iterator;
 import java.util.LinkedHashMap;
 import java.util.Map;
@@ -129,7 +130,7 @@ public final class AnnotationBuilder {
                 }
 
                 // 注解 hashCode 公式：(127 * name.hashCode()) ^ value.hashCode()
-                result += (127 * name.hashCode()) ^ value.hashCode();
+                result += (127 * name.hashCode()) ^ (value instanceof Object[] ? Arrays.hashCode((Object[]) value) : value.hashCode());
             }
             return result;
         }
@@ -159,7 +160,7 @@ public final class AnnotationBuilder {
                 } catch (Exception e) {
                     return false;
                 }
-                if (!Objects.equals(v1, v2)) {
+                if (!Objects.deepEquals(v1, v2)) {
                     return false;
                 }
             }

@@ -1,7 +1,7 @@
 /*
  * Turns annotated Java methods into tool specs and callable tool objects, and supplies the
  * parameter names MethodAction uses to bind arguments. Specs and tool objects are cached per
- * method name, so later lookups reuse the first result. getOrParseToolObject builds on
+ * method, so later lookups reuse the first result. getOrParseToolObject builds on
  * getOrParseToolSpec and, when no instance is given, on getOrCreateAgentInstance. That method
  * returns the context's agent, a cached instance, or a newly made instance or proxy. The static
  * helpers build Tool or Agent annotations from a method's signature at runtime.
@@ -48,8 +48,7 @@ public final class ToolParser implements Logable {
     private final AgentContext context;
 
     /**
-     * Keyed by genMethodName, which is the bare method name, so methods sharing a name share
-     * whichever spec was cached first.
+     * Keyed by the full method signature, so methods sharing a name keep their own specs.
      */
     private final Map<String, ToolSpec> toolSpecMap = new ConcurrentHashMap<String, ToolSpec>();
     private final Map<String, ToolObject> toolObjectMap = new ConcurrentHashMap<String, ToolObject>();
@@ -85,7 +84,7 @@ public final class ToolParser implements Logable {
     }
 
     public ToolSpec getOrParseToolSpec(Method method) {
-        String key = genMethodName(method);
+        String key = method.toString();
         // A plain get serves the cached case. computeIfAbsent then builds a spec at most once per
         // key.
         ToolSpec ret = toolSpecMap.get(key);
@@ -150,7 +149,7 @@ public final class ToolParser implements Logable {
     }
 
     public ToolObject getOrParseToolObject(Method method, Object objectInstance) {
-        String key = genMethodName(method);
+        String key = method.toString();
         ToolObject toolObject = toolObjectMap.get(key);
         if (toolObject == null) {
             toolObject = toolObjectMap.computeIfAbsent(key, k -> {
@@ -203,8 +202,7 @@ public final class ToolParser implements Logable {
     }
 
     public static String genMethodName(Method method) {
-        // The bare name is both the cache key and the generated tool name. Class and parameter
-        // types are not part of it.
+        // The bare name is the generated tool name. Class and parameter types are not part of it.
         return method.getName();
     }
     public static Tool createToolAnnotation(Method method) {
@@ -221,7 +219,7 @@ public final class ToolParser implements Logable {
         values.put("description", new String[] {method.getName()});
         List<P> input = new ArrayList<>(method.getParameters().length);
         for (Parameter parameter : method.getParameters()) {
-            boolean required = parameter.getAnnotation(Nonnull.class) != null || parameter.getAnnotation(Nullable.class) != null;
+            boolean required = parameter.getAnnotation(Nonnull.class) != null && parameter.getAnnotation(Nullable.class) == null;
             // The pair's key becomes the P type and its value the typeSchema.
             Tuple<String, String> typeTuple = SchemaGenerator.genFunctionSchemaJson(parameter.getType());
             input.add(AnnotationBuilder.create(P.class, Maps.of(
