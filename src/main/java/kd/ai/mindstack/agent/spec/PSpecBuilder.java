@@ -34,8 +34,7 @@ public final class PSpecBuilder {
     
     private final String name;
     /**
-     * Defaults to "string" but, unlike the two-argument constructor, the single-argument one does
-     * not record it in typeSchemaMap.
+     * Defaults to "string"; both constructors record it in typeSchemaMap.
      */
     private String type = "string";
     private String description;
@@ -56,10 +55,11 @@ public final class PSpecBuilder {
      * @param name the parameter name
      */
     public PSpecBuilder(String name) {
-        // Starts with an empty schema map, and build only generates a schema once the map has two
-        // or more entries. Example: new PSpecBuilder("x").addSchemaProperty("format", "date") has
-        // one entry, so no schema is produced.
+        // Starts with the default type in the schema map, and build only generates a schema once
+        // the map has two or more entries. Example: new PSpecBuilder("x").addSchemaProperty(
+        // "format", "date") has two entries, so a schema is produced.
         this.name = name;
+        typeSchemaMap.put("type", type);
     }
 
     /**

@@ -98,6 +98,7 @@ public final class ToolSpecBuilder {
         // added to it earlier.
         properties.put(name, param);
 
+        requiredList.remove(name);
         if (required) {
             this.requiredList.add(name);
         }

@@ -130,7 +130,8 @@ public final class AnnotationBuilder {
                 }
 
                 // 注解 hashCode 公式：(127 * name.hashCode()) ^ value.hashCode()
-                result += (127 * name.hashCode()) ^ (value instanceof Object[] ? Arrays.hashCode((Object[]) value) : value.hashCode());
+                result += (127 * name.hashCode())
+                        ^ (value instanceof Object[] ? Arrays.hashCode((Object[]) value) : value.hashCode());
             }
             return result;
         }

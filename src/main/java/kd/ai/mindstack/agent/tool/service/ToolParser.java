@@ -55,7 +55,7 @@ public final class ToolParser implements Logable {
     /**
      * One target instance per class, filled on first request by getOrCreateAgentInstance.
      */
-    private final Map<Class<?>, Object> toolActionOwner = new HashMap<Class<?>, Object>();
+    private final Map<Class<?>, Object> toolActionOwner = new ConcurrentHashMap<Class<?>, Object>();
 
     ToolParser(AgentContext context) {
         this.context = context;
