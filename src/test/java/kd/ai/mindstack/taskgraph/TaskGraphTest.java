@@ -24,6 +24,7 @@ import kd.ai.mindstack.taskgraph.node.NodeType;
 import kd.ai.mindstack.taskgraph.node.TaskNode;
 import kd.ai.mindstack.taskgraph.visitor.TaskNode2MapVisitor;
 import kd.ai.mindstack.thread.ThreadExecutors;
+import kd.ai.mindstack.utils.ExceptionUtil;
 import kd.ai.mindstack.utils.JsonUtil;
 
 public class TaskGraphTest {
@@ -191,6 +192,20 @@ public class TaskGraphTest {
 
         assertSame(failure, assertThrows(IllegalStateException.class, () -> Retry(failing, 0, null).execute(graph)));
         assertEquals(4, graph.context().counter("tries").get());
+
+        // 线程在任务等待时被中断：停止请求不被当作失败重试，也不转入 fail task
+        Task sleeping = Task("sleeping", g -> {
+            g.context().counter("runs").inc();
+            Thread.currentThread().interrupt();
+            try {
+                Thread.sleep(5000);
+            } catch (InterruptedException ie) {
+                throw ExceptionUtil.wrapAsRuntimeException(ie);
+            }
+        });
+        RuntimeException e = assertThrows(RuntimeException.class, () -> Retry(sleeping, 3, failing).execute(graph));
+        assertInstanceOf(InterruptedException.class, e.getCause());
+        assertEquals(1, graph.context().counter("runs").get());
     }
 
     @Test

@@ -1,7 +1,7 @@
 /*
  * Reruns a task until it succeeds or the attempt limit is used up, then falls back to a fail task
- * or rethrows. Every attempt gets the same graph, so state that a failed attempt left in it is
- * visible to the next attempt.
+ * or rethrows; an interruption is rethrown at once. Every attempt gets the same graph, so state
+ * that a failed attempt left in it is visible to the next attempt.
  */
 package kd.ai.mindstack.taskgraph.node;
 
@@ -9,6 +9,7 @@ import kd.ai.mindstack.config.DefaultConfiguration;
 import kd.ai.mindstack.taskgraph.Retry;
 import kd.ai.mindstack.taskgraph.Task;
 import kd.ai.mindstack.taskgraph.TaskGraph;
+import kd.ai.mindstack.taskgraph.TaskInterruptedException;
 import kd.ai.mindstack.taskgraph.visitor.TaskNode2MapVisitor;
 import kd.ai.mindstack.taskgraph.visitor.TaskNodeVisitor;
 import kd.ai.mindstack.utils.ExceptionUtil;
@@ -39,6 +40,10 @@ public class RetryNode extends AbstractNode implements Retry {
                 try {
                     return task.execute(graph);
                 } catch (Throwable t) {
+                    // 中断不算失败：停止请求直接抛出，不再重试也不转入 fail task
+                    if (t instanceof TaskInterruptedException || t.getCause() instanceof InterruptedException) {
+                        throw ExceptionUtil.wrapAsRuntimeException(t);
+                    }
                     e = t;
                 }
             }
