@@ -71,14 +71,19 @@ public class ClassifyAgent implements Logable {
         // Check result
         String reply = am.getNonThinkText();
         String replyLowerCase = reply.toLowerCase();
-        // Matching is a case-insensitive substring test in array order, and the first hit wins.
-        // With labels {"spam", "not spam"}, the reply "Not spam" returns "spam", because "not
-        // spam" contains "spam" and "spam" is checked first. The original label string is
-        // returned, untrimmed and in its original case.
+        // Matching is a case-insensitive substring test, and the longest label the reply contains
+        // wins. With labels {"spam", "not spam"}, the reply "Not spam" returns "not spam", though
+        // it contains "spam" too. The original label string is returned, untrimmed and in its
+        // original case.
+        String matched = null;
         for (String classification : classifications) {
-            if (replyLowerCase.contains(classification.toLowerCase())) {
-                return classification;
+            if (replyLowerCase.contains(classification.toLowerCase())
+                    && (matched == null || classification.length() > matched.length())) {
+                matched = classification;
             }
+        }
+        if (matched != null) {
+            return matched;
         }
 
         // The message lists all labels and the full reply, to show why no label matched.

@@ -26,6 +26,9 @@ class ClassifyAgentTest {
         String prompt = messages.getJSONObject(messages.size() - 1).getString("content");
         assertTrue(prompt.contains("categories: negative,positive"), prompt);
         assertTrue(prompt.contains("Great service!"), prompt);
+
+        // 一个标签是另一个的子串：回复说的是较长的那个
+        assertEquals("not spam", agent.classify("Hi Bob\n```\nNot spam\n```", "spam", "not spam"));
     }
 
     @Test
