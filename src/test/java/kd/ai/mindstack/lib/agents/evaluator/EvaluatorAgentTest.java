@@ -30,6 +30,11 @@ class EvaluatorAgentTest {
         assertEquals("只有回答2正确", result.getReason());
         assertEquals("回答2", result.getRecommended());
         assertTrue(evaluator.shouldRefine(result));
+
+        // 评分行带单位时用默认分，其余行照常读取
+        result = evaluator.evaluate("1+1=?", "2\n```\n评分: 0.9分\n标签: 优\n```");
+        assertEquals(0.0, result.getScore());
+        assertEquals("优", result.getLabel());
     }
 
     @Test

@@ -84,9 +84,11 @@ public class LLMEvaluatorAgent implements EvaluatorAgent {
         // one.
         for (String line : llmResponse.split("\n")) {
             if (line.startsWith("评分:")) {
-                // Double.parseDouble throws NumberFormatException when the value is not a plain
-                // number, such as 0.85分, and that exception propagates out of evaluate or compare.
-                score = Double.parseDouble(line.replace("评分:", "").trim());
+                // A value that is not a plain number, such as 0.85分, keeps the score it had.
+                try {
+                    score = Double.parseDouble(line.replace("评分:", "").trim());
+                } catch (NumberFormatException ignored) {
+                }
             } else if (line.startsWith("标签:")) {
                 label = line.replace("标签:", "").trim();
             } else if (line.startsWith("理由:")) {
