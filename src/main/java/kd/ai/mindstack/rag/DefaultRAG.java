@@ -144,7 +144,7 @@ public class DefaultRAG implements RAG {
      * Builds the LLM once. It registers the recording pipeline first, then lets llmChatBuilder add
      * its settings.
      */
-    private void ensureLLMInitialized() {
+    private synchronized void ensureLLMInitialized() {
         if (llm == null) {
             // 注册chat pipeline处理器
             AgentBuilder<LLM> builder = MindStack.llmBuilder()

@@ -32,7 +32,7 @@ public final class CodeGenner implements Logable {
 		try {
 			SimpleCompiler compiler = new SimpleCompiler();
 			compiler.setTargetVersion(8);
-			compiler.cook(String.format(classCode, runCode));
+			compiler.cook(classCode.replace("%s", runCode));
 
 			ClassLoader classLoader = compiler.getClassLoader();
 			Class<?> clazz = classLoader.loadClass(className);
