@@ -130,6 +130,22 @@ class ReasoningLifecycleTest {
     }
 
     @Test
+    void stopEndsAPausedAgent() throws Exception {
+        Slow agent = MindStack.agentBuilder(Slow.class).model(StandIn.model()).build();
+        SafePoint safePoint = AgentContext.of(agent).getSession().getSafePoint();
+        ENTERED = new CountDownLatch(1);
+        RELEASE = new CountDownLatch(1);
+        CompletableFuture<String> call = CompletableFuture.supplyAsync(() -> agent.chat("do the work"));
+        assertTrue(ENTERED.await(5, TimeUnit.SECONDS));
+        safePoint.pause();
+        RELEASE.countDown();
+        awaitPaused(safePoint);
+        safePoint.stop();
+        ExecutionException e = assertThrows(ExecutionException.class, () -> call.get(5, TimeUnit.SECONDS));
+        assertInstanceOf(AgentInteractException.class, e.getCause());
+    }
+
+    @Test
     void sessionsAreKeptById() {
         Thinker first = MindStack.agentBuilder(Thinker.class).model(StandIn.model()).sessionId(4242L).build();
         AgentSession session = AgentContext.of(first).getSession();

@@ -1,16 +1,16 @@
 /*
  * Gives one agent cooperative pause, stop and save control. The pause, stop and save calls only
  * change a volatile status, and the agent's own thread acts on that status the next time it calls
- * poll. On a pause, the polling thread waits on pauseLock until resume notifies it. On a stop,
- * poll throws. On a save, poll stores a SafePointData under the id that save returned and then
- * throws. Status is the only state the controlling thread and the polling thread share, so a
+ * poll. On a pause, the polling thread waits on pauseLock until resume or stop notifies it. On a
+ * stop, poll throws. On a save, poll stores a SafePointData under the id that save returned and
+ * then throws. Status is the only state the controlling thread and the polling thread share, so a
  * request takes effect only at a poll, and a later request overwrites an earlier one that has not
  * been polled yet.
  */
 package kd.ai.mindstack.agent.lifecycle.safepoint;
 
-import java.util.HashMap;
 import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.atomic.AtomicInteger;
 
 import kd.ai.mindstack.agent.engine.AgentContext;
@@ -51,7 +51,7 @@ public class MemorySafePoint extends AbstractSafePoint {
     /**
      * 安全点数据存储
      */
-    private final Map<Long, SafePointData> dataMap = new HashMap<>();
+    private final Map<Long, SafePointData> dataMap = new ConcurrentHashMap<>();
 
     /**
      * 暂停锁对象
@@ -88,10 +88,11 @@ public class MemorySafePoint extends AbstractSafePoint {
      */
     @Override
     public long save() {
-        status = Status.SAVING;
         // Ids start at 0 and rise by one per call, so the first save returns 0 and the second
-        // returns 1. savingId keeps the latest id so that pollSave can file the data under it.
+        // returns 1. savingId keeps the latest id so that pollSave can file the data under it; it
+        // is written before the volatile status, so a poll that sees SAVING also sees the id.
         savingId = savingIdSeq.getAndIncrement();
+        status = Status.SAVING;
         return savingId;
     }
 
@@ -144,7 +145,11 @@ public class MemorySafePoint extends AbstractSafePoint {
      */
     @Override
     public void stop() {
-        status = Status.STOPPING;
+        // The notify wakes an agent thread waiting in pollPause, so it acts on the stop.
+        synchronized (pauseLock) {
+            status = Status.STOPPING;
+            pauseLock.notify();
+        }
     }
 
     /**
@@ -204,14 +209,21 @@ public class MemorySafePoint extends AbstractSafePoint {
     private void pollPause() {
         synchronized (pauseLock) {
             try {
-                // Status is set to PAUSED inside the lock before waiting, so resume, which takes
-                // the same lock, cannot slip its notify in between and have it lost.
+                // Status is set to PAUSED inside the lock before waiting, so resume or stop, which
+                // take the same lock, cannot slip their notify in between and have it lost. The
+                // wait ends only once the status has left PAUSED.
                 status = Status.PAUSED;
-                pauseLock.wait();
+                while (status == Status.PAUSED) {
+                    pauseLock.wait();
+                }
             } catch (InterruptedException e) {
                 // Interruption surfaces as an unchecked exception, and status stays PAUSED.
                 throw new RuntimeException("safe point interrupted on paused", e);
             }
+        }
+        // A stop that came while paused takes effect at this poll.
+        if (status == Status.STOPPING) {
+            pollStop();
         }
     }
 
