@@ -17,6 +17,7 @@ import kd.ai.mindstack.StandIn;
 import kd.ai.mindstack.agent.engine.AgentContext;
 import kd.ai.mindstack.agent.interceptor.tool.ToolInterceptor;
 import kd.ai.mindstack.agent.memory.selector.MessageSelectors;
+import kd.ai.mindstack.agent.memory.store.InMemoryMemoryStore;
 import kd.ai.mindstack.agent.spec.annotation.Agent;
 import kd.ai.mindstack.agent.spec.annotation.MemoryId;
 import kd.ai.mindstack.agent.spec.annotation.Message;
@@ -24,6 +25,7 @@ import kd.ai.mindstack.agent.spec.annotation.Tool;
 import kd.ai.mindstack.data.message.AIMessage;
 import kd.ai.mindstack.exception.SequentialToolCallLimitExceededException;
 import kd.ai.mindstack.model.chat.ChatOptions;
+import kd.ai.mindstack.provider.memory.MemoryProvider;
 
 public class AgentTest {
 
@@ -189,6 +191,18 @@ public class AgentTest {
             byDefault.chat("turn " + i);
         }
         assertEquals(5, userMessagesSent());
+    }
+
+    @Test
+    void memoryIdCallsTakeTheirMemoryFromTheAgentsProvider() {
+        List<Long> made = new ArrayList<>();
+        Remembering agent = MindStack.agentBuilder(Remembering.class).model(StandIn.model()).memoryId(1L)
+                .memoryProvider((sessionId, memoryId) -> {
+                    made.add(memoryId);
+                    return MemoryProvider.provider(InMemoryMemoryStore.INSTANCE).createMemory(sessionId, memoryId);
+                }).build();
+        agent.chatIn(7L, "elsewhere");
+        assertEquals(List.of(1L, 7L), made);
     }
 
     @Test

@@ -26,7 +26,11 @@ import kd.ai.mindstack.agent.pipeline.ChatPipeline;
 import kd.ai.mindstack.agent.pipeline.ChatPipelineRequestContext;
 import kd.ai.mindstack.agent.pipeline.ChatPipelineResponseContext;
 import kd.ai.mindstack.agent.tool.action.InvokeData;
+import kd.ai.mindstack.exception.ModerationException;
 import kd.ai.mindstack.model.chat.ChatOptions;
+import kd.ai.mindstack.model.chat.response.ChatResponse;
+import kd.ai.mindstack.model.moderation.Moderation;
+import kd.ai.mindstack.model.moderation.ModerationModel;
 
 class InterceptorPipelineTest {
 
@@ -77,6 +81,20 @@ class InterceptorPipelineTest {
                 .build();
         assertEquals("cached", answering.chat("anything"));
         assertEquals(sent, StandIn.SERVER.requests().size(), "no request reached the model");
+    }
+
+    @Test
+    void aFlaggedInputDoesNotBlockLaterCalls() {
+        ModerationModel moderation = new ModerationModel() {
+            public ChatResponse<Moderation> moderate(String text) {
+                return new ChatResponse<>(new Moderation(text.contains("forbidden"), text));
+            }
+
+            public String getModel() { return "words"; }
+        };
+        Calculator agent = MindStack.agentBuilder(Calculator.class).model(StandIn.model()).moderation(moderation).build();
+        assertThrows(ModerationException.class, () -> agent.chat("forbidden words"));
+        assertEquals("fine", agent.chat("fine"));
     }
 
     @Test

@@ -399,7 +399,7 @@ public final class AgentContextImpl implements AgentContext {
     @Override
     public Memory getMemory() {
         // When the current call carries a memoryId, a memory for that id is created once through
-        // DefaultConfiguration's memory provider, under this session's id, and cached. For
+        // this context's memory provider, under this session's id, and cached. For
         // example, two calls with memoryId 7 share one memory. With no call context or no
         // memoryId, the default memory is returned.
         AgentCallContext callCtx = AgentCallContext.get();
@@ -417,8 +417,7 @@ public final class AgentContextImpl implements AgentContext {
                         return switchedMemory;
                     }
                 }
-                Memory switchedMemory = DefaultConfiguration.get()
-                        .memoryProvider().createMemory(session.getSessionId(), memoryId);
+                Memory switchedMemory = memoryProvider.createMemory(session.getSessionId(), memoryId);
                 switchedMemoryMap.put(memoryId, switchedMemory);
                 return switchedMemory;
             }

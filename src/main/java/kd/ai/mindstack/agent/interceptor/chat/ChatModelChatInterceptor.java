@@ -4,7 +4,7 @@
  * output-format instructions for the return type. It then records both messages in the context
  * memory and sends the memory window to the model through the reasoner. A moderation check of the
  * same window runs on a background thread while the model executes and is awaited only afterwards,
- * so a flagged result throws before the answer reaches memory.
+ * so a flagged result puts the memory back as it was and throws before the answer reaches memory.
  */
 package kd.ai.mindstack.agent.interceptor.chat;
 
@@ -134,6 +134,8 @@ public final class ChatModelChatInterceptor extends FinalChatInterceptor {
         // The system message is stored before the user message, and both go in before the window
         // is read, so the model sees them in that order.
         Memory chatMemory = context.getMemory();
+        // The memory as it was before this call, put back when moderation flags the call.
+        List<Message> unflagged = new ArrayList<>(chatMemory.getSnapshot());
         if (systemMessage != null) {
             chatMemory.add(systemMessage);
         }
@@ -154,11 +156,13 @@ public final class ChatModelChatInterceptor extends FinalChatInterceptor {
 
         // The moderation task returns a flagged result instead of throwing it. It is thrown here,
         // caught by the catch below, and passed through wrapAsRuntimeException, as are
-        // interruption and task failure. The model answer is then dropped and never stored.
+        // interruption and task failure. The model answer is then dropped and never stored, and
+        // the flagged messages are taken out of memory again.
         if (moderationFuture != null) {
             try {
                 ModerationException moderationException = moderationFuture.get();
                 if (moderationException != null) {
+                    chatMemory.setSnapshot(unflagged);
                     throw moderationException;
                 }
             } catch (Exception e) {

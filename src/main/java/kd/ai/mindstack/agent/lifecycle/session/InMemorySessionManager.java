@@ -131,8 +131,11 @@ public final class InMemorySessionManager implements AgentSessionManager, Logabl
         if (session == null) {
             session = AgentSession.create(sessionId, rootContext);
             // The key is the new session's own id, which equals sessionId because create passes it
-            // through unchanged.
-            cache.put(session.getSessionId(), session);
+            // through unchanged. A session that a concurrent call stored first is kept and returned.
+            AgentSession stored = cache.asMap().putIfAbsent(session.getSessionId(), session);
+            if (stored != null) {
+                session = stored;
+            }
         }
         return session;
     }
