@@ -17,6 +17,7 @@ import kd.ai.mindstack.StandIn;
 import kd.ai.mindstack.agent.engine.AgentContext;
 import kd.ai.mindstack.agent.lifecycle.interrupt.DefaultInterrupt;
 import kd.ai.mindstack.agent.lifecycle.interrupt.channel.ConsoleInterruptChannel;
+import kd.ai.mindstack.agent.lifecycle.interrupt.notifier.InterruptSession;
 import kd.ai.mindstack.agent.lifecycle.safepoint.SafePoint;
 import kd.ai.mindstack.agent.lifecycle.safepoint.Status;
 import kd.ai.mindstack.agent.lifecycle.session.AgentSession;
@@ -79,6 +80,13 @@ class ReasoningLifecycleTest {
         } finally {
             System.setIn(in);
         }
+    }
+
+    @Test
+    void interruptSessionIdsKeepAnIpv6NodeApart() {
+        InterruptSession session = InterruptSession.parse(new InterruptSession("fd00::2", "req-ask").toFullId());
+        assertTrue(session.isLocal("fd00::2"));
+        assertEquals("req-ask", session.getRequestId());
     }
 
     public interface Slow {

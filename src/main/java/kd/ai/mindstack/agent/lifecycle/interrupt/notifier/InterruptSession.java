@@ -27,7 +27,8 @@ public class InterruptSession {
     }
 
     public static InterruptSession parse(String fullId) {
-        String[] parts = fullId.split(":", 2);
+        // Split at the last colon, since an IPv6 node address holds colons itself.
+        String[] parts = fullId.split(":(?=[^:]*$)", 2);
         if (parts.length != 2) {
             throw new IllegalArgumentException("Invalid sessionId format: " + fullId);
         }
