@@ -17,6 +17,7 @@ import kd.ai.mindstack.StandIn;
 import kd.ai.mindstack.agent.engine.AgentContext;
 import kd.ai.mindstack.agent.lifecycle.interrupt.DefaultInterrupt;
 import kd.ai.mindstack.agent.lifecycle.interrupt.channel.ConsoleInterruptChannel;
+import kd.ai.mindstack.agent.lifecycle.interrupt.notifier.InterruptSession;
 import kd.ai.mindstack.agent.lifecycle.safepoint.SafePoint;
 import kd.ai.mindstack.agent.lifecycle.safepoint.Status;
 import kd.ai.mindstack.agent.lifecycle.session.AgentSession;
@@ -90,6 +91,13 @@ class ReasoningLifecycleTest {
         }
     }
 
+    @Test
+    void interruptSessionIdsKeepAnIpv6NodeApart() {
+        InterruptSession session = InterruptSession.parse(new InterruptSession("fd00::2", "req-ask").toFullId());
+        assertTrue(session.isLocal("fd00::2"));
+        assertEquals("req-ask", session.getRequestId());
+    }
+
     public interface Slow {
         @Agent(user = @Message("{{text}}"))
         String chat(String text);
@@ -135,6 +143,22 @@ class ReasoningLifecycleTest {
         safePoint.stop();
         RELEASE.countDown();
         ExecutionException e = assertThrows(ExecutionException.class, () -> stopped.get(5, TimeUnit.SECONDS));
+        assertInstanceOf(AgentInteractException.class, e.getCause());
+    }
+
+    @Test
+    void stopEndsAPausedAgent() throws Exception {
+        Slow agent = MindStack.agentBuilder(Slow.class).model(StandIn.model()).build();
+        SafePoint safePoint = AgentContext.of(agent).getSession().getSafePoint();
+        ENTERED = new CountDownLatch(1);
+        RELEASE = new CountDownLatch(1);
+        CompletableFuture<String> call = CompletableFuture.supplyAsync(() -> agent.chat("do the work"));
+        assertTrue(ENTERED.await(5, TimeUnit.SECONDS));
+        safePoint.pause();
+        RELEASE.countDown();
+        awaitPaused(safePoint);
+        safePoint.stop();
+        ExecutionException e = assertThrows(ExecutionException.class, () -> call.get(5, TimeUnit.SECONDS));
         assertInstanceOf(AgentInteractException.class, e.getCause());
     }
 
