@@ -13,8 +13,10 @@ import java.io.BufferedReader;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
+import java.io.UncheckedIOException;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Spliterator;
@@ -37,13 +39,14 @@ public final class StreamingAIMessage extends AbstractAIMessage implements AIMes
     private final Stream<String> stream;
     /**
      * Holds every finished line with its trailing newline, except a final line that has none.
-     * Lines are never removed, which is what lets later readers replay them.
+     * Lines are never removed, which is what lets later readers replay them. Readers on other
+     * threads use it while the pass appends, so it is synchronized.
      */
-    private final List<String> completeLines = new ArrayList<>(1024);
+    private final List<String> completeLines = Collections.synchronizedList(new ArrayList<>(1024));
     /**
      * Holds the text after the last newline until more chunks arrive or the pass ends.
      */
-    private final StringBuilder chunkBuffer = new StringBuilder();
+    private final StringBuffer chunkBuffer = new StringBuffer();
     /**
      * readingStarted ensures that exactly one pass reads the source; fullyLoaded tells waiters
      * that no more lines will appear.
@@ -77,15 +80,15 @@ public final class StreamingAIMessage extends AbstractAIMessage implements AIMes
                 try {
                     if (streamChunkConsumer == null) {
                         stream.forEach(chunk -> {
-                            // Chunks that StringUtil.isNullOrBlank rejects are skipped before
-                            // either consumer sees them; a chunk consumer that returns null is
+                            // Without a chunk consumer every chunk is kept, even one that is only a
+                            // line break; a null chunk, like a chunk consumer's null result, is
                             // ignored by collectChunk.
-                            if (!StringUtil.isNullOrBlank(chunk)) {
-                                collectChunk(chunk);
-                            }
+                            collectChunk(chunk);
                         });
                     } else {
                         stream.forEach(chunk -> {
+                            // Blank raw chunks, such as the empty lines between events, are
+                            // skipped before the chunk consumer sees them.
                             if (!StringUtil.isNullOrBlank(chunk)) {
                                 collectChunk(streamChunkConsumer.apply(chunk));
                             }
@@ -104,16 +107,18 @@ public final class StreamingAIMessage extends AbstractAIMessage implements AIMes
                             if (streamLineConsumer != null) {
                                 line = streamLineConsumer.apply(line);
                             }
-                            completeLines.add(line);
-                            chunkBuffer.setLength(0);
+                            synchronized (completeLines) {
+                                completeLines.add(line);
+                                chunkBuffer.setLength(0);
+                            }
                         }
                         stream.close();
-                        // Set after the final line is added, so waiters that stop on it do not
-                        // miss that line.
-                        fullyLoaded.set(true);
                     } finally {
-                        // The inner finally runs even if closing fails, so the onStreamConsumed
-                        // callbacks receive the text loaded so far.
+                        // The inner finally runs even if the line consumer or closing fails, so
+                        // waiters stop and the onStreamConsumed callbacks receive the text loaded
+                        // so far. fullyLoaded is set after the final line is added, so waiters that
+                        // stop on it do not miss that line.
+                        fullyLoaded.set(true);
                         consumed(getLoadedText());
                     }
                 }
@@ -151,8 +156,12 @@ public final class StreamingAIMessage extends AbstractAIMessage implements AIMes
             if (streamLineConsumer != null) {
                 line = streamLineConsumer.apply(line);
             }
-            completeLines.add(line);
-            chunkBuffer.delete(0, p + 1);
+            // The line moves from the buffer to the list under the list's lock, so getLoadedText on
+            // another thread sees it exactly once.
+            synchronized (completeLines) {
+                completeLines.add(line);
+                chunkBuffer.delete(0, p + 1);
+            }
         }
     }
 
@@ -174,7 +183,9 @@ public final class StreamingAIMessage extends AbstractAIMessage implements AIMes
     public String getLoadedText() {
         // Joins the finished lines and appends the pending buffer; called before loading ends, it
         // returns only what has arrived so far.
-        return String.join("", completeLines) + chunkBuffer;
+        synchronized (completeLines) {
+            return String.join("", completeLines) + chunkBuffer;
+        }
     }
 
     @Override
@@ -218,8 +229,8 @@ public final class StreamingAIMessage extends AbstractAIMessage implements AIMes
 
 
     /**
-     * Reads UTF-8 lines lazily. readLine drops the line terminator, and an IOException is treated
-     * as the end of input.
+     * Reads UTF-8 lines lazily. readLine drops the line terminator, an IOException is rethrown
+     * unchecked, and closing the stream closes the reader and the InputStream.
      */
     private static Stream<String> parseStream(InputStream inputStream) {
         var reader = new BufferedReader(new InputStreamReader(inputStream, StandardCharsets.UTF_8));
@@ -232,7 +243,7 @@ public final class StreamingAIMessage extends AbstractAIMessage implements AIMes
                     nextLine = reader.readLine();
                     return nextLine != null;
                 } catch (IOException e) {
-                    return false;
+                    throw new UncheckedIOException(e);
                 }
             }
 
@@ -241,6 +252,13 @@ public final class StreamingAIMessage extends AbstractAIMessage implements AIMes
                 return nextLine;
             }
         };
-        return StreamSupport.stream(Spliterators.spliteratorUnknownSize(iterable.iterator(), Spliterator.ORDERED), false);
+        return StreamSupport.stream(Spliterators.spliteratorUnknownSize(iterable.iterator(), Spliterator.ORDERED), false)
+                .onClose(() -> {
+                    try {
+                        reader.close();
+                    } catch (IOException e) {
+                        throw new UncheckedIOException(e);
+                    }
+                });
     }
 }

@@ -205,13 +205,16 @@ abstract class BaseChatModel extends AbstractChatModel {
                 Function<String, String> streamChunkConsumer = data -> {
                     // Strips the SSE prefix plus one optional space: "data: {...}" loses six
                     // characters and "data:{...}" loses five. Text without the prefix is parsed as
-                    // it is.
+                    // it is, and a data line without payload adds nothing.
                     if (data.startsWith(ChatConst.THUNK_DATA_PREFIX)) {
                         data = data.substring(
-                                (data.charAt(ChatConst.THUNK_DATA_PREFIX_LEN) == ' ') ? (ChatConst.THUNK_DATA_PREFIX_LEN
+                                (data.length() > ChatConst.THUNK_DATA_PREFIX_LEN && data.charAt(ChatConst.THUNK_DATA_PREFIX_LEN) == ' ') ? (ChatConst.THUNK_DATA_PREFIX_LEN
                                                                                          + 1)
                                 :
                                 ChatConst.THUNK_DATA_PREFIX_LEN);
+                        if (StringUtil.isNullOrBlank(data)) {
+                            return null;
+                        }
                     }
                     // Only the chunk's text goes back into the stream; usage and finish reason are
                     // kept in cc.streamChatModelUsage.
@@ -601,7 +604,11 @@ abstract class BaseChatModel extends AbstractChatModel {
                 }
                 // Whole replies are split into lines, each line passes through every pipeline, and
                 // the results are joined with '\n'. With one pipeline that upper-cases, "a\nb"
-                // becomes "A\nB". The 32 extra characters only set the starting capacity.
+                // becomes "A\nB". The 32 extra characters only set the starting capacity. A null
+                // reply, with neither reasoning nor content, stays null.
+                if (responseText == null) {
+                    break;
+                }
                 StringBuilder pipedLines = new StringBuilder(responseText.length() + 32);
                 String[] lines = StringUtil.splitByLine(responseText);
                 final int from = (pipelines.size() - 1);
