@@ -120,15 +120,20 @@ class ReasoningLifecycleTest {
         assertEquals(Status.PAUSED, safePoint.getStatus());
     }
 
+    private static CompletableFuture<String> startWork(Slow agent) throws InterruptedException {
+        ENTERED = new CountDownLatch(1);
+        RELEASE = new CountDownLatch(1);
+        CompletableFuture<String> call = CompletableFuture.supplyAsync(() -> agent.chat("do the work"));
+        assertTrue(ENTERED.await(5, TimeUnit.SECONDS));
+        return call;
+    }
+
     @Test
     void safePointHoldsTheAgentUntilResumedOrStops() throws Exception {
         Slow agent = MindStack.agentBuilder(Slow.class).model(StandIn.model()).build();
         SafePoint safePoint = AgentContext.of(agent).getSession().getSafePoint();
 
-        ENTERED = new CountDownLatch(1);
-        RELEASE = new CountDownLatch(1);
-        CompletableFuture<String> call = CompletableFuture.supplyAsync(() -> agent.chat("do the work"));
-        assertTrue(ENTERED.await(5, TimeUnit.SECONDS));
+        CompletableFuture<String> call = startWork(agent);
         safePoint.pause();
         RELEASE.countDown();
         awaitPaused(safePoint);
@@ -136,10 +141,7 @@ class ReasoningLifecycleTest {
         safePoint.resume();
         assertEquals("\"worked\"", call.get(5, TimeUnit.SECONDS));
 
-        ENTERED = new CountDownLatch(1);
-        RELEASE = new CountDownLatch(1);
-        CompletableFuture<String> stopped = CompletableFuture.supplyAsync(() -> agent.chat("do the work"));
-        assertTrue(ENTERED.await(5, TimeUnit.SECONDS));
+        CompletableFuture<String> stopped = startWork(agent);
         safePoint.stop();
         RELEASE.countDown();
         ExecutionException e = assertThrows(ExecutionException.class, () -> stopped.get(5, TimeUnit.SECONDS));
@@ -150,10 +152,7 @@ class ReasoningLifecycleTest {
     void stopEndsAPausedAgent() throws Exception {
         Slow agent = MindStack.agentBuilder(Slow.class).model(StandIn.model()).build();
         SafePoint safePoint = AgentContext.of(agent).getSession().getSafePoint();
-        ENTERED = new CountDownLatch(1);
-        RELEASE = new CountDownLatch(1);
-        CompletableFuture<String> call = CompletableFuture.supplyAsync(() -> agent.chat("do the work"));
-        assertTrue(ENTERED.await(5, TimeUnit.SECONDS));
+        CompletableFuture<String> call = startWork(agent);
         safePoint.pause();
         RELEASE.countDown();
         awaitPaused(safePoint);
