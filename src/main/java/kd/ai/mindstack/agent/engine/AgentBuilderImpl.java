@@ -404,19 +404,15 @@ final class AgentBuilderImpl<T> implements AgentBuilder<T>, Logable {
         Assert.noNullElements(interceptors, "interceptors cannot contain null elements");
         // Flags record which list received an interceptor, so only lists that changed in this call
         // are re-sorted.
-        boolean chatinterceptor = false;
-        boolean otherInterceptor = false;
+        boolean chatInterceptorAdded = false;
+        boolean toolInterceptorAdded = false;
         for (Interceptor interceptor : interceptors) {
             if (interceptor instanceof ChatInterceptor) {
                 context.chatInterceptors.add((ChatInterceptor) interceptor);
-                if (!chatinterceptor) {
-                    chatinterceptor = true;
-                }
+                chatInterceptorAdded = true;
             } else if (interceptor instanceof ToolInterceptor) {
                 context.toolInterceptors.add((ToolInterceptor) interceptor);
-                if (!otherInterceptor) {
-                    otherInterceptor = true;
-                }
+                toolInterceptorAdded = true;
             } else {
                 // Interceptors that are neither chat nor tool interceptors are logged and dropped
                 // rather than rejected.
@@ -428,10 +424,10 @@ final class AgentBuilderImpl<T> implements AgentBuilder<T>, Logable {
         // follows getOrder (lower first), not call order; for example, orders 10 then 1 end with
         // the order-1 interceptor first.
         Comparator<Interceptor> cp = Comparator.comparingInt(Ordered::getOrder);
-        if (chatinterceptor) {
+        if (chatInterceptorAdded) {
             context.chatInterceptors.sort(cp);
         }
-        if (otherInterceptor) {
+        if (toolInterceptorAdded) {
             context.toolInterceptors.sort(cp);
         }
         return this;

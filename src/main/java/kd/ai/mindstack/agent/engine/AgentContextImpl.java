@@ -225,16 +225,16 @@ public final class AgentContextImpl implements AgentContext {
      * when the event fires, not at construction. Runs again on an emitter set by the builder.
      */
     void initEventListener() {
-        for (Method mm : agentCls.getDeclaredMethods()) {
-            OnEvent[] es = mm.getAnnotationsByType(OnEvent.class);
-            for (OnEvent e : es) {
-                if (e.once()) {
-                    eventEmitter.once(e.value(), (event, arg) ->
-                            invokeOnEventMethod(getToolService().getToolParser().getOrCreateAgentInstance(agentCls), mm, arg)
+        for (Method method : agentCls.getDeclaredMethods()) {
+            OnEvent[] onEvents = method.getAnnotationsByType(OnEvent.class);
+            for (OnEvent onEvent : onEvents) {
+                if (onEvent.once()) {
+                    eventEmitter.once(onEvent.value(), (event, arg) ->
+                            invokeOnEventMethod(getToolService().getToolParser().getOrCreateAgentInstance(agentCls), method, arg)
                     );
                 } else {
-                    eventEmitter.on(e.value(), (event, arg) ->
-                            invokeOnEventMethod(getToolService().getToolParser().getOrCreateAgentInstance(agentCls), mm, arg)
+                    eventEmitter.on(onEvent.value(), (event, arg) ->
+                            invokeOnEventMethod(getToolService().getToolParser().getOrCreateAgentInstance(agentCls), method, arg)
                     );
                 }
             }

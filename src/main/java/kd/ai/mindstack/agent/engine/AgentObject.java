@@ -46,8 +46,8 @@ final class AgentObject extends AgentCallHandler implements AgentContextAware {
 
     private static boolean isAgent(Object agentObject) {
         if (Proxy.isProxyClass(agentObject.getClass())) {
-            Object proxy = Proxy.getInvocationHandler(agentObject);
-            return proxy instanceof AgentObject;
+            Object handler = Proxy.getInvocationHandler(agentObject);
+            return handler instanceof AgentObject;
         }
 
         return false;
