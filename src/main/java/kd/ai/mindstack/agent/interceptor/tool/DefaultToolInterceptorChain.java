@@ -1,7 +1,7 @@
 /*
  * Runs one tool invocation through a sequence of interceptors, each step taking the next
  * interceptor from a shared deque. Construction copies the supplied interceptors and appends the
- * chat-action interceptor, so that one is always reached last. Each nextCall first polls the
+ * tool-action interceptor, so that one is always reached last. Each nextCall first polls the
  * session's safe point, then pops the head interceptor and hands it the request and this chain; an
  * interceptor continues the pipeline by calling nextCall again. Because popping consumes the
  * deque, one chain instance serves a single pass.
@@ -26,13 +26,13 @@ public final class DefaultToolInterceptorChain implements ToolInterceptorChain {
 
     public DefaultToolInterceptorChain(String toolName,
                                        List<ToolInterceptor> interceptors,
-                                       ToolInterceptor chatActionInterceptor,
+                                       ToolInterceptor toolActionInterceptor,
                                        AgentContext context) {
         this.toolName = toolName;
         // ConcurrentLinkedDeque rejects null elements, so a null list entry or a null
-        // chatActionInterceptor throws NullPointerException here.
+        // toolActionInterceptor throws NullPointerException here.
         this.orderedInterceptors = new ConcurrentLinkedDeque<>(interceptors);
-        this.orderedInterceptors.add(chatActionInterceptor);
+        this.orderedInterceptors.add(toolActionInterceptor);
         // The snapshot is taken before any pop, so getInterceptors still reports the full list
         // after the deque has drained.
         this.originalInterceptors = Collections.unmodifiableList(new ArrayList<>(this.orderedInterceptors));
