@@ -71,7 +71,7 @@ public class InterruptSessionManager {
         // Any kind of completion, including cancel and the cleanup timeout, removes the entry, so
         // the map holds only pending sessions.
         future.whenComplete((v, e) -> {
-            Tuple<CompletableFuture<String>, Long> tuple = localSession.remove(requestId);
+            localSession.remove(requestId);
         });
 
         return future;
