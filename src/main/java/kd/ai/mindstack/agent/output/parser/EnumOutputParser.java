@@ -14,15 +14,15 @@ public class EnumOutputParser<T extends Enum> implements OutputParser<T> {
 
     private final String format;
     private final Class<?> enumCls;
-    private final EnumSet<?> colorSet;
+    private final EnumSet<?> constants;
 
     public EnumOutputParser(final Class<?> enumCls) {
         this.enumCls = enumCls;
         // The raw casts let EnumSet accept the wildcard class. A class that is not an enum throws
         // here.
-        this.colorSet = EnumSet.allOf((Class) enumCls);
+        this.constants = EnumSet.allOf((Class) enumCls);
         final StringBuilder sb = new StringBuilder("You must answer strictly with one of these enums:");
-        for (final Enum<?> item : colorSet) {
+        for (final Enum<?> item : constants) {
             // This is always true because of the header text, so each name lands on its own line
             // after it.
             if (sb.length() > 0) {
@@ -48,7 +48,7 @@ public class EnumOutputParser<T extends Enum> implements OutputParser<T> {
             result = (T) Enum.valueOf((Class) enumCls, text);
         } catch (final Exception e) {
             // 精确匹配失败时忽略大小写再匹配
-            for (final Enum<?> item : colorSet) {
+            for (final Enum<?> item : constants) {
                 if (item.name().equalsIgnoreCase(text)) {
                     return (T) item;
                 }
