@@ -42,7 +42,7 @@ public final class SchemaGenerator {
     public static final Set<String> typeSchemaKeySet = Set.of("items", "enum", "properties", "required");
 
     public static List<String> getEnumNames(Class<? extends Enum> enumClass) {
-        return Arrays.stream(enumClass.getEnumConstants()).map(e -> ((Enum<?>) e).name()).collect(Collectors.toList());
+        return Arrays.stream(enumClass.getEnumConstants()).map(e -> e.name()).collect(Collectors.toList());
     }
 
     public static Map<String, Object> genFunctionSchemaMap(Class<?> type) {

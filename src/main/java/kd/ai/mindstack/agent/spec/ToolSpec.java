@@ -399,7 +399,7 @@ public class ToolSpec {
                 // what addParameter wrote under the same keys. Example: a typeSchema of
                 // {"type":"array","items":{"type":"string"}} adds the items entry to that
                 // parameter.
-                builder.getParameter(spec.getName()).putAll((Map) JsonUtil.parseObject(spec.getTypeSchema()));
+                builder.getParameter(spec.getName()).putAll(JsonUtil.parseObject(spec.getTypeSchema()));
             }
         }
         return builder;

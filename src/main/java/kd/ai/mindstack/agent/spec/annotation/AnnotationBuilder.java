@@ -33,7 +33,6 @@ public final class AnnotationBuilder {
      * @param values         注解属性值
      * @return 注解实例
      */
-    @SuppressWarnings("unchecked")
     public static <A extends Annotation> A create(Class<A> annotationType, Map<String, Object> values) {
         validate(annotationType, values);
 
@@ -47,7 +46,7 @@ public final class AnnotationBuilder {
                 handler
         );
 
-        return (A) annotationType.cast(proxy);
+        return annotationType.cast(proxy);
     }
 
     /**
