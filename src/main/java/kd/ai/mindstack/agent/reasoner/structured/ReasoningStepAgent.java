@@ -47,7 +47,7 @@ interface ReasoningStepAgent extends Logable {
         // A fresh agent is built on every call. The tools are listed but tool choice is set to
         // NONE, streaming is off, and the "format" option carries the JSON schema generated from
         // ReasoningSteps so the reply can be read into that class.
-        ReasoningStepAgent sa = MindStack.agentBuilder(ReasoningStepAgent.class)
+        ReasoningStepAgent agent = MindStack.agentBuilder(ReasoningStepAgent.class)
                 .model(model)
                 .messages(messages.toArray(new Message[0]))
                 .tools(tools.toArray(new ToolObject[0]))
@@ -58,6 +58,6 @@ interface ReasoningStepAgent extends Logable {
                                 JsonUtil.parseObject(SchemaGenerator.genFunctionSchemaJson(ReasoningSteps.class).getValue()))
                         .build())
                 .build();
-        return sa.reasoning();
+        return agent.reasoning();
     }
 }

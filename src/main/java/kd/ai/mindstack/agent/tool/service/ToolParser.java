@@ -186,15 +186,15 @@ public final class ToolParser implements Logable {
     }
     private List<ToolObject> getOrToolObjects(Class<?> clazz, Object objectInstance, boolean agentAsTool) {
         List<ToolObject> list = new ArrayList<>();
-        for (Method mm : clazz.getDeclaredMethods()) {
+        for (Method method : clazz.getDeclaredMethods()) {
             // agentAsTool selects @Agent methods instead of @Tool methods.
             if (agentAsTool) {
-                if (mm.getAnnotation(Agent.class) != null) {
-                    list.add(getOrParseToolObject(mm, objectInstance));
+                if (method.getAnnotation(Agent.class) != null) {
+                    list.add(getOrParseToolObject(method, objectInstance));
                 }
             } else {
-                if (mm.getAnnotation(Tool.class) != null) {
-                    list.add(getOrParseToolObject(mm, objectInstance));
+                if (method.getAnnotation(Tool.class) != null) {
+                    list.add(getOrParseToolObject(method, objectInstance));
                 }
             }
         }
@@ -212,9 +212,9 @@ public final class ToolParser implements Logable {
     public static Agent createAgentAnnotation(Method method) {
         return createToolOrAgentAnnotation(Agent.class, method, genMethodName(method));
     }
-    private static <A extends Annotation> A createToolOrAgentAnnotation(Class<A> clazz, Method method, String key) {
+    private static <A extends Annotation> A createToolOrAgentAnnotation(Class<A> clazz, Method method, String name) {
         Map<String, Object> values = new HashMap<>();
-        values.put("name", key);
+        values.put("name", name);
         // The description defaults to a one-element array holding the method name.
         values.put("description", new String[] {method.getName()});
         List<P> input = new ArrayList<>(method.getParameters().length);
@@ -235,7 +235,7 @@ public final class ToolParser implements Logable {
         }
         // The output entry is named after the method and marked as not required.
         P output = AnnotationBuilder.create(P.class, Maps.of(
-                "name", key,
+                "name", name,
                 "required", false
         ));
         values.put("output", output);
