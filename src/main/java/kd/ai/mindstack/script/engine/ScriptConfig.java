@@ -145,7 +145,7 @@ public class ScriptConfig {
         private boolean allowIO = false;
         private boolean allowCreateThread = false;
         private int contextPoolSize = PoolConfig.DEFAULT_POOL_SIZE;
-        private int poolMaxWaitMillis = 30000;
+        private int poolMaxWaitMillis = PoolConfig.DEFAULT_MAX_WAIT_MILLIS;
 
         public Builder enableSecurity(boolean enableSecurity) {
             this.enableSecurity = enableSecurity;
