@@ -45,7 +45,7 @@ public final class ScriptBindingsExporter {
      * exported under the same namespace.
      */
     public static List<Method> scanStaticMethods(Class<?> clazz) {
-        List<Method> methods = new ArrayList<Method>();
+        List<Method> methods = new ArrayList<>();
         
         for (Method method : clazz.getMethods()) {
             if (isExportableMethod(method)) {
@@ -183,7 +183,7 @@ public final class ScriptBindingsExporter {
         Map<String, List<Method>> methodGroups = groupMethodsByName(entry.getMethods());
         for (List<Method> overloads : methodGroups.values()) {
             if (overloads.size() > 1) {
-                Set<Integer> arities = new HashSet<Integer>(overloads.size());
+                Set<Integer> arities = new HashSet<>(overloads.size());
                 for (Method m : overloads) {
                     // Set.add returns false when the arity is already present, which marks the
                     // duplicate overload.
@@ -338,14 +338,14 @@ public final class ScriptBindingsExporter {
      * parameter count because the input list is already sorted that way.
      */
     private static Map<String, List<Method>> groupMethodsByName(List<Method> methods) {
-        Map<String, List<Method>> groups = new LinkedHashMap<String, List<Method>>();
+        Map<String, List<Method>> groups = new LinkedHashMap<>();
         
         for (Method method : methods) {
             String name = method.getName();
             List<Method> group = groups.get(name);
             
             if (group == null) {
-                group = new ArrayList<Method>();
+                group = new ArrayList<>();
                 groups.put(name, group);
             }
             
@@ -440,7 +440,7 @@ public final class ScriptBindingsExporter {
     }
     
     public static List<String> getParameterTypeNames(Method method) {
-        List<String> names = new ArrayList<String>(8);
+        List<String> names = new ArrayList<>(8);
         for (Class<?> paramType : method.getParameterTypes()) {
             // Simple names drop the package and generics: a List<String> parameter is listed as
             // "List" and a String[] parameter as "String[]".

@@ -26,7 +26,7 @@ public class ScriptExportEntry {
         // The list is copied and then wrapped, so later changes to the caller's list are not seen
         // and callers of getMethods cannot modify it. A null list throws NullPointerException
         // here.
-        this.methods = Collections.unmodifiableList(new ArrayList<Method>(methods));
+        this.methods = Collections.unmodifiableList(new ArrayList<>(methods));
         this.autoRegister = autoRegister;
     }
 

@@ -20,7 +20,7 @@ import org.slf4j.LoggerFactory;
 
 public final class ScriptExportRegistry {
 
-    private static final Map<String, ScriptExportEntry> REGISTRY = new LinkedHashMap<String, ScriptExportEntry>();
+    private static final Map<String, ScriptExportEntry> REGISTRY = new LinkedHashMap<>();
 
     private static final Logger LOGGER = LoggerFactory.getLogger(ScriptExportRegistry.class);
 
