@@ -63,8 +63,7 @@ public final class ArgumentUnwrapper {
         }
 
         if (arg instanceof Unwrappable<?>) {
-            Object unwrapped = ((Unwrappable<?>) arg).unwrap();
-            return (T) unwrapped;
+            return (T) ((Unwrappable<?>) arg).unwrap();
         }
 
         // Not a wrapper, return as-is (might be a primitive or regular Java object)

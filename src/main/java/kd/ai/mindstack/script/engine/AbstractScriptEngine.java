@@ -218,9 +218,7 @@ public abstract class AbstractScriptEngine {
                 .replaceAll(m -> m.group(1) != null ? Matcher.quoteReplacement(m.group()) : "var");
 
         // Wrap script to provide function context
-        js = wrapScript(js);
-
-        return js;
+        return wrapScript(js);
     }
 
     /**
