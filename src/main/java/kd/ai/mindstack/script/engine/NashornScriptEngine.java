@@ -116,7 +116,7 @@ public class NashornScriptEngine extends AbstractScriptEngine {
         bindings.put("__callableFactory", callableFactory);
 
         // Inject console object for JavaScript console.log() calls
-        // Use a script-friendly wrapper object instead of direct ScriptExportEntry reference
+        // Use a script-friendly wrapper object instead of a direct SLF4J Logger reference
         bindings.put("logger", new ScriptConsoleLogger(logger));
         try {
             scriptEngine.eval(CONSOLE_INIT_SCRIPT);
