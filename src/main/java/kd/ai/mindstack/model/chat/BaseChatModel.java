@@ -226,7 +226,7 @@ abstract class BaseChatModel extends AbstractChatModel {
                     // together with the current chunk count, finished flag, finish reason and
                     // usage.
                     return onResponse(ProcessResponseContentPipelineType.LINE, line, true,
-                            cc.streamChatModelUsage.thunks().get(), false, finished.get().booleanValue(),
+                            cc.streamChatModelUsage.chunks().get(), false, finished.get().booleanValue(),
                             cc.streamChatModelUsage.getFinishReason(), cc.streamChatModelUsage.getTokenUsage(), cc);
                 };
 
@@ -237,7 +237,7 @@ abstract class BaseChatModel extends AbstractChatModel {
                         cc.context.getMemory().add(firstMessage.get());
                     }
                     oc.setTag("usage", cc.streamChatModelUsage.getTokenUsage());
-                    oc.setTag("thunks", cc.streamChatModelUsage.thunks().get());
+                    oc.setTag("thunks", cc.streamChatModelUsage.chunks().get());
                     oc.setTag("finishReason", cc.streamChatModelUsage.getFinishReason());
                     // The streamed observation ends here rather than when generate returns, so its
                     // tags carry the final usage, chunk count and finish reason.
@@ -301,7 +301,7 @@ abstract class BaseChatModel extends AbstractChatModel {
         try {
             // Every chunk is counted, including done and keep-alive ones, so the chunk index
             // passed to pipelines is 1 for the first chunk.
-            cc.streamChatModelUsage.thunks().incrementAndGet();
+            cc.streamChatModelUsage.chunks().incrementAndGet();
             boolean isResponseDone = isResponseDone(responseText);
             boolean isResponseKeepAlive = (!isResponseDone && isResponseKeepAlive(responseText));
             // A chunk counts as finished when it is the done marker, or when a non-keep-alive
@@ -313,7 +313,7 @@ abstract class BaseChatModel extends AbstractChatModel {
             // RAW pipelines see every chunk; ignoredChunk is set for done and keep-alive chunks so
             // pipelines can tell them apart.
             responseText = onResponse(ProcessResponseContentPipelineType.RAW, responseText, true,
-                    cc.streamChatModelUsage.thunks().get(), isResponseDone || isResponseKeepAlive, isFinished,
+                    cc.streamChatModelUsage.chunks().get(), isResponseDone || isResponseKeepAlive, isFinished,
                     cc.streamChatModelUsage.getFinishReason(), cc.streamChatModelUsage.getTokenUsage(), cc);
 
             if (isResponseDone) {

@@ -58,12 +58,12 @@ public final class ChatConst {
     public static final String THINK_TAG_CONTENT_END = '\n' + THINK_TAG_END + "\n\n";
 
     /**
-     * The prefix for streaming thunk data.
+     * The prefix for streaming chunk data.
      */
     public static final String THUNK_DATA_PREFIX = "data:";
 
     /**
-     * The length of the prefix for streaming thunk data.
+     * The length of the prefix for streaming chunk data.
      */
     public static final int THUNK_DATA_PREFIX_LEN = ChatConst.THUNK_DATA_PREFIX.length();
 

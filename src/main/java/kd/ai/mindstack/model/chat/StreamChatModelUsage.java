@@ -11,12 +11,12 @@ import java.util.concurrent.atomic.AtomicInteger;
 
 class StreamChatModelUsage {
 
-    private final AtomicInteger thunks = new AtomicInteger();
+    private final AtomicInteger chunks = new AtomicInteger();
     private volatile FinishReason finishReason;
     private volatile TokenUsage tokenUsage;
 
-    AtomicInteger thunks() {
-        return thunks;
+    AtomicInteger chunks() {
+        return chunks;
     }
 
     FinishReason getFinishReason() {
