@@ -538,9 +538,7 @@ abstract class BaseChatModel extends AbstractChatModel {
     private Map<String, Object> onRequest(Map<String, Object> requestBody, InternalChatContext cc) {
         List<ChatPipeline> pipelines = cc.context.getPipelines();
         if (pipelines.isEmpty()) {
-            //noinspection UnnecessaryLocalVariable
-            Map<String, Object> req = requestBody;
-            return req;
+            return requestBody;
         }
         // A single request context serves every pipeline, so all of them see the same agent name,
         // tool calls and attributes.
