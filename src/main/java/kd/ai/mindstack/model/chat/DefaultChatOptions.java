@@ -186,8 +186,8 @@ public class DefaultChatOptions implements ChatOptions {
         this.header.put(key, value);
     }
 
-    void putHeader(Map<String, String> meta) {
-        this.header.putAll(meta);
+    void putHeader(Map<String, String> headers) {
+        this.header.putAll(headers);
     }
 
 
