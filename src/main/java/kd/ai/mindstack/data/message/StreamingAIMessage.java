@@ -76,7 +76,7 @@ public final class StreamingAIMessage extends AbstractAIMessage implements AIMes
 
     private void ensureReadingStarted(boolean async) {
         if (readingStarted.compareAndSet(false, true)) {
-            var r = (Runnable) () -> {
+            Runnable r = () -> {
                 try {
                     if (streamChunkConsumer == null) {
                         stream.forEach(chunk -> {
