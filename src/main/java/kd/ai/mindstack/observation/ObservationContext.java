@@ -32,11 +32,11 @@ public final class ObservationContext {
 	/**
 	 * 设置标签。
 	 * 
-	 * @param attributeKey   键。
-	 * @param attributeValue 值。
+	 * @param key   键。
+	 * @param value 值。
 	 */
-    public void setTag(final String attributeKey, final Object attributeValue) {
-        metricTags.put(attributeKey, attributeValue);
+    public void setTag(final String key, final Object value) {
+        metricTags.put(key, value);
     }
 
 	/**
@@ -52,14 +52,14 @@ public final class ObservationContext {
 	/**
 	 * 获取标签。
 	 * 
-	 * @param attributeKey 键。
+	 * @param key 键。
 	 * @return 值。
 	 */
     @SuppressWarnings("unchecked")
-    public <T> T getTag(final String attributeKey) {
+    public <T> T getTag(final String key) {
         // Unchecked cast: a value of another type fails with ClassCastException where the caller
         // assigns it, and a missing key gives null.
-        return (T) metricTags.get(attributeKey);
+        return (T) metricTags.get(key);
     }
 
 	/**
