@@ -21,8 +21,8 @@ public final class SPISingletonLoader {
     private SPISingletonLoader() {
     }
 
-    private static final Map<Class<?>, List<Object>> singleStonMap = new ConcurrentHashMap<>();
-    private static final Map<Class<?>, Object> singleStonLockMap = new ConcurrentHashMap<>();
+    private static final Map<Class<?>, List<Object>> singletonMap = new ConcurrentHashMap<>();
+    private static final Map<Class<?>, Object> singletonLockMap = new ConcurrentHashMap<>();
 
     public static <T> List<T> load(Class<T> spiCls) throws IllegalArgumentException {
         return load(spiCls, false);
@@ -37,15 +37,15 @@ public final class SPISingletonLoader {
     private static <T> List<T> load(Class<T> spiCls, boolean single) {
         // Fast path without locking; once a list has been stored, readers get it straight from the
         // ConcurrentHashMap.
-        List<Object> ret = singleStonMap.get(spiCls);
+        List<Object> ret = singletonMap.get(spiCls);
         if (ret == null) {
             // computeIfAbsent yields exactly one lock object per class, even when threads race to
             // create it.
-            Object lock = singleStonLockMap.computeIfAbsent(spiCls, (cls) -> new Object());
+            Object lock = singletonLockMap.computeIfAbsent(spiCls, (cls) -> new Object());
             // lock on specify class lock object
             synchronized (lock) {
                 // check again
-                ret = singleStonMap.get(spiCls);
+                ret = singletonMap.get(spiCls);
                 if (ret == null) {
                     ret = new ArrayList<>();
                     ServiceLoader<T> sl = ServiceLoader.load(spiCls);
@@ -53,7 +53,7 @@ public final class SPISingletonLoader {
                         ret.add(t);
                     }
                     // numbers of spi impl class is very few, and expired only on process restart
-                    singleStonMap.put(spiCls, ret);
+                    singletonMap.put(spiCls, ret);
                 }
             }
         }
