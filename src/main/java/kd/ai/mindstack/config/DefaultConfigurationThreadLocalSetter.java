@@ -11,10 +11,10 @@ import kd.ai.mindstack.utils.SPISingletonLoader;
  * 用于配置默认配置 ThreadLocalSetter 的工具类
  */
 public final class DefaultConfigurationThreadLocalSetter implements AutoCloseable {
-    private static final ThreadLocal<DefaultConfigurationThreadLocalSetter> th;
+    private static final ThreadLocal<DefaultConfigurationThreadLocalSetter> currentSetter;
     private static DefaultConfiguration defaultConfiguration;
     static {
-        th = new ThreadLocal<>();
+        currentSetter = new ThreadLocal<>();
         //加载默认配置
         defaultConfiguration = SPISingletonLoader.loadSingle(DefaultConfiguration.class);
         if(defaultConfiguration == null){
@@ -26,8 +26,8 @@ public final class DefaultConfigurationThreadLocalSetter implements AutoCloseabl
      * 获取默认配置
      */
     public static DefaultConfiguration get(){
-        var cs = th.get();
-        return cs == null ? defaultConfiguration : cs.configuration;
+        var setter = currentSetter.get();
+        return setter == null ? defaultConfiguration : setter.configuration;
     }
 
     /**
@@ -40,9 +40,9 @@ public final class DefaultConfigurationThreadLocalSetter implements AutoCloseabl
     private final DefaultConfigurationThreadLocalSetter parent;
     private final DefaultConfiguration configuration;
     private DefaultConfigurationThreadLocalSetter(DefaultConfiguration configuration) {
-        this.parent = th.get();
+        this.parent = currentSetter.get();
         this.configuration = configuration;
-        th.set(this);
+        currentSetter.set(this);
     }
 
     @Override
@@ -50,9 +50,9 @@ public final class DefaultConfigurationThreadLocalSetter implements AutoCloseabl
         if (parent == null) {
             // Removing the entry, rather than setting null, clears the thread's slot once the
             // outermost setup closes.
-            th.remove();
+            currentSetter.remove();
         } else {
-            th.set(parent);
+            currentSetter.set(parent);
         }
     }
 }
