@@ -24,7 +24,6 @@ import kd.ai.mindstack.agent.pipeline.ChatPipelineRequestContext;
 import kd.ai.mindstack.agent.prompt.Prompt;
 import kd.ai.mindstack.config.DefaultConfiguration;
 import kd.ai.mindstack.data.message.AIMessage;
-import kd.ai.mindstack.model.embedding.Embedding;
 import kd.ai.mindstack.model.embedding.EmbeddingModel;
 import kd.ai.mindstack.observation.ObservationStopHandle;
 import kd.ai.mindstack.rag.rerank.Reranker;
@@ -104,7 +103,7 @@ public class DefaultRAG implements RAG {
 
                     // embedding
                     EmbeddingModel em = (EmbeddingModel) defaultConf.modelProvider().getOrCreateModel(embeddingModel);
-                    float[] qVec = ((Embedding) em.embed(query).content()).vector();
+                    float[] qVec = em.embed(query).content().vector();
                     // query vector db
                     List<RetrievedChunk> chunks = vectorStore.search(qVec, topK, threshold, similarity);
                     // Tagged before reranking, so the trace keeps both the searched order and the
