@@ -88,10 +88,10 @@ public class DeepResearchAgent implements Logable {
         logReply(am);
 
         String analysis = am.getNonThinkText();
-        Prompt param = Prompt.load("prompt_writer.md", DeepResearchAgent.class)
+        Prompt promptWriter = Prompt.load("prompt_writer.md", DeepResearchAgent.class)
                 .param("topic", topic)
                 .param("analysis", analysis);
-        am = writer.generate(param);
+        am = writer.generate(promptWriter);
         logReply(am);
 
         String report = am.getNonThinkText();
