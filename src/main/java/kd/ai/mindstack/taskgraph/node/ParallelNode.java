@@ -38,7 +38,7 @@ public class ParallelNode extends AbstractNode implements Parallel {
         this(null, tasks);
     }
 
-    public <T> ParallelNode(ParallelThreadContext context, Task... tasks) {
+    public ParallelNode(ParallelThreadContext context, Task... tasks) {
         super(NodeType.PARALLEL.name() + '-'+ DefaultConfiguration.get().genLongId());
         this.tasks = Arrays.asList(tasks);
         this.context = context;

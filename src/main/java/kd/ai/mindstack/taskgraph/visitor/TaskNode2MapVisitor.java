@@ -64,11 +64,11 @@ public class TaskNode2MapVisitor implements TaskNodeVisitor<Map<String, Object>>
             } else {
                 ifKey = "elseIf";
             }
-            Map<String, Object> branchesMap = newMap();
+            Map<String, Object> branchMap = newMap();
             // Only the predicate's toString text is kept, not the predicate itself.
-            branchesMap.put(ifKey, String.valueOf(branch.getKey()));
-            branchesMap.put("then", branch.getValue().accept(this));
-            branchesList.add(branchesMap);
+            branchMap.put(ifKey, String.valueOf(branch.getKey()));
+            branchMap.put("then", branch.getValue().accept(this));
+            branchesList.add(branchMap);
         }
         // The else entry is appended last and only when an else task exists, so a node without one
         // has just its if/elseIf entries.
