@@ -228,13 +228,13 @@ public class ModelServerStandIn {
         int tokens = 0;
         for (String text : request.getJSONArray("input").toJavaList(String.class)) {
             double[] vector = new double[64];
-            for (String word : text.toLowerCase().split("[^\\p{L}\\p{N}]+")) {
+            for (String word : text.toLowerCase().split(WORD_GAP)) {
                 if (!word.isEmpty()) {
                     vector[Math.floorMod(word.hashCode(), vector.length)]++;
                     tokens++;
                 }
             }
-            double norm = Math.sqrt(java.util.Arrays.stream(vector).map(v -> v * v).sum());
+            double norm = Math.sqrt(Arrays.stream(vector).map(v -> v * v).sum());
             JSONArray embedding = new JSONArray();
             for (double v : vector) {
                 embedding.add(norm == 0 ? 0 : v / norm);
