@@ -9,7 +9,7 @@ import javax.script.ScriptException;
 
 import kd.ai.mindstack.taskgraph.TaskGraph;
 
-public class AAA {
+public class JsTaskBindingDemo {
 
 	public static void main(String[] args) throws ScriptException {
 		ScriptEngine js = new ScriptEngineManager().getEngineByName("js");
